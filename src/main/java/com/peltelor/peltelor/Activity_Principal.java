@@ -319,7 +319,11 @@ public class Activity_Principal extends ActionBarActivity implements ListenerCam
         registrarGCM();
 
         emailIntent = getIntent().getStringExtra("email");
-		if (emailIntent != null) {
+		mensajeIntent = getIntent().getStringExtra("mensaje");
+		if (mensajeIntent != null) {
+			dialogo = new DialogoInfo();
+			dialogo.show(getSupportFragmentManager(), "aviso");
+		} else if (emailIntent != null) {
 			iniciaChat = new IniciaChat();
 			iniciaChat.execute(emailIntent);
 		}
@@ -809,6 +813,7 @@ public class Activity_Principal extends ActionBarActivity implements ListenerCam
 
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("musico", musico);
+				bundle.putString("dominio", dominio);
 
 				Intent i = new Intent(getApplicationContext(), Activity_interactiva.class);
 				i.putExtras(bundle);

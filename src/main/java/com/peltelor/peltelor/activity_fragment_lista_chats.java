@@ -261,6 +261,7 @@ public class activity_fragment_lista_chats extends ListFragment implements inter
                 SharedPreferences preferencias = getActivity().getSharedPreferences("Peltelor", Context.MODE_PRIVATE);
                 Bundle musicoSeleccionado = new Bundle();
                 musicoSeleccionado.putParcelable("musico", musico);
+                musicoSeleccionado.putString("dominio", dominio);
                 Intent i = new Intent(getActivity().getApplicationContext(), Activity_interactiva.class);
                 i.putExtras(musicoSeleccionado);
                 i.putExtra("chat", 1);

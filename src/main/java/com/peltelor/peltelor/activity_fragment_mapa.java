@@ -35,7 +35,7 @@ public class activity_fragment_mapa extends Fragment{
                 startActivity(intent);
             }
         });
-        mapa = ((SupportMapFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        mapa = ((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map)).getMap();
         mapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         mapa.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(anuncio.getLatitud()),Double.parseDouble(anuncio.getLongitud()))).title(anuncio.getNombre()));
         CameraUpdate camara = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(((Activity_interactiva)getActivity())

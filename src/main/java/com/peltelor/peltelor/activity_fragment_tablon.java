@@ -144,6 +144,7 @@ public class activity_fragment_tablon extends Fragment {
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Peltelor", Context.MODE_PRIVATE);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("musico", musico);
+                bundle.putString("dominio", dominio);
                 Intent intent = new Intent(getActivity().getApplicationContext(), Activity_interactiva.class);
                 intent.putExtras(bundle);
                 intent.putExtra("chat", 1);
