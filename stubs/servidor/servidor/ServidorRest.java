@@ -1,7 +1,7 @@
 /*
  * Sustituto (para las pruebas) del servidor de Peltelor: hace las veces del servidor REST en PHP
  * (/restapi/index.php/...) y de las carpetas de imágenes /imagesM, /imagesO, /imagesE, /imagesA (con su upload.php).
- * Escucha en 127.0.0.1:80 y guarda en memoria lo que envía la app. Los instrumentos y las provincias
+ * Escucha en el puerto 80 de la dirección que stubs/hosts da a los nombres del servidor (127.0.0.1) y guarda en memoria lo que envía la app. Los instrumentos y las provincias
  * salen de stubs/servidor/instrumentos.json y stubs/servidor/provincias.json (rutas relativas a la raíz del proyecto).
  */
 package servidor;
@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -65,7 +66,7 @@ public class ServidorRest {
         try {
             instrumentos = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/servidor/instrumentos.json")), UTF_8));
             provincias = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/servidor/provincias.json")), UTF_8));
-            servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            servidor = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.banda-app.example"), 80), 0);
             servidor.createContext("/", ServidorRest::atender);
             servidor.setExecutor(Executors.newFixedThreadPool(4));
             servidor.start();

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 // Reglas del servidor sustituto en las que se apoyan las búsquedas de la app
 public class ServidorRestTest {
 
-    private static final String BASE = "http://127.0.0.1:80/restapi/index.php/";
+    private static final String BASE = "http://www.banda-app.example/restapi/index.php/";
     // Puerta del Sol, Madrid
     private static final String SOL = "40.4168/-3.7038/";
 

@@ -5,13 +5,20 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import servidor.ServidorRest;
@@ -35,6 +42,44 @@ public abstract class PruebaBase {
         shadowOf(AccountManager.get(contexto)).addAccount(new Account(EMAIL, "com.google"));
     }
 
+    // Llamada directa al servidor de sustitución (para preparar datos o comprobarlos): devuelve la respuesta.
+    public static String pideServidor(String metodo, String ruta, String cuerpo) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(Activity_Principal.dominio + ruta).openConnection();
+        con.setRequestMethod(metodo);
+        if (cuerpo != null) {
+            con.setDoOutput(true);
+            con.setRequestProperty("content-type", "application/json");
+            OutputStream salida = con.getOutputStream();
+            salida.write(cuerpo.getBytes("UTF-8"));
+            salida.close();
+        }
+        InputStream entrada = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+        ByteArrayOutputStream leido = new ByteArrayOutputStream();
+        byte[] trozo = new byte[4096];
+        for (int n; (n = entrada.read(trozo)) > 0; ) {
+            leido.write(trozo, 0, n);
+        }
+        return leido.toString("UTF-8");
+    }
+
+    // Músico en el servidor (Madrid, guitarra) y, si es el usuario, también en las preferencias como tras el registro.
+    public void registraMusico(String email, String nombre, double latitud, double longitud) throws Exception {
+        pideServidor("POST", "/restapi/index.php/musicosv2", "{\"email\":\"" + email + "\",\"nombre\":\"" + nombre
+                + "\",\"apellidos\":\"Pérez\",\"instrumento\":2,\"instrumento2\":1,\"instrumento3\":1,\"instrumento4\":1,"
+                + "\"instrumento5\":1,\"direccion\":\"Calle Mayor 1\",\"cp\":\"28013\",\"localidad\":\"Madrid\","
+                + "\"provincia\":\"Madrid\",\"latitud\":\"" + latitud + "\",\"longitud\":\"" + longitud + "\"}");
+        if (email.equals(EMAIL)) {
+            SharedPreferences.Editor editor = contexto.getSharedPreferences("Peltelor", Context.MODE_PRIVATE).edit();
+            editor.putString("email", email).putString("nombre", nombre).putString("apellidos", "Pérez");
+            editor.putInt("instrumento", 2).putInt("instrumento2", 1).putInt("instrumento3", 1)
+                    .putInt("instrumento4", 1).putInt("instrumento5", 1);
+            editor.putString("direccion", "Calle Mayor 1").putString("cp", "28013").putString("localidad", "Madrid")
+                    .putString("provincia", "Madrid").putString("latitud", Double.toString(latitud))
+                    .putString("longitud", Double.toString(longitud));
+            editor.commit();
+        }
+    }
+
     // Deja correr el hilo principal (y las tareas asíncronas) hasta que se cumple la condición.
     public static void esperaHasta(Callable<Boolean> condicion) throws Exception {
         long limite = System.currentTimeMillis() + 15000;
@@ -46,6 +91,11 @@ public abstract class PruebaBase {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    // Arranca la aplicación por Activity_Carga (instrumentos, anuncios y perfil) y devuelve el intent de la pantalla a la que llega.
+    public static Intent arrancaApp() throws Exception {
+        return esperaActividad(Robolectric.buildActivity(Activity_Carga.class).setup().get());
     }
 
     // Espera a que la actividad abra otra y devuelve su intent.
