@@ -121,14 +121,15 @@ public class activity_fragment_lista_chats extends ListFragment implements inter
         if(!db.isOpen()) {
             db = dbManager.getWritableDatabase(); //Abre la DB
         }
+        c.requery(); //Refresca los mensajes sin leer al volver de un chat
     }
 
     /**
      * Cierra la DB
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         db.close(); //Cierra la DB
     }
 

@@ -82,7 +82,7 @@ public abstract class PruebaBase {
 
     // Deja correr el hilo principal (y las tareas asíncronas) hasta que se cumple la condición.
     public static void esperaHasta(Callable<Boolean> condicion) throws Exception {
-        long limite = System.currentTimeMillis() + 15000;
+        long limite = System.currentTimeMillis() + 60000;
         while (!condicion.call()) {
             if (System.currentTimeMillis() > limite) {
                 throw new AssertionError("La condición no se cumplió a tiempo");

@@ -1,0 +1,151 @@
+package com.peltelor.peltelor;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+// Trabajos 9 y 10: el tablón de todos y el tablón propio
+public class TablonTest extends PruebaBase {
+
+    // Tablón (pestaña 1): todos los anuncios, filtro de todas las palabras (en el título o en la descripción);
+    // un anuncio se abre en frameTablon y su chat solo vale para los de otros, a los que abre el chat
+    @Test
+    public void tablonFiltraYAbreElChat() throws Exception {
+        registraMusico("otro@example.com", "Luis", 40.42, -3.70);
+        publica("otro@example.com", "Busco batería", "Grupo de rock en Madrid");
+        publica(EMAIL, "Vendo bajo", "Bajo de cuatro cuerdas en Madrid");
+        publica("info@service.example", "Novedades", "Nueva versión de Peltelor");
+        final Activity_Principal p = principal();
+        p.pager.setCurrentItem(1);
+        ListFragment tablon = (ListFragment) p.adaptador_pager.getItem(1);
+        final ListView lista = tablon.getListView();
+        EditText filtro = (EditText) tablon.getView().findViewById(R.id.txtFiltro);
+        espera(lista, 3);
+
+        filtro.setText("batería MADRID");  // una palabra en el título y otra en la descripción
+        espera(lista, 1);
+        assertEquals("Busco batería", titulo(lista, 0, R.id.txtNombre));
+        filtro.setText("batería bajo");  // cada palabra está en un anuncio, ninguno tiene las dos
+        espera(lista, 0);
+        filtro.setText("");
+        espera(lista, 3);
+
+        String[] autores = {"otro@example.com", EMAIL, "info@service.example"};
+        activity_fragment_tablon post = null;
+        for (int i = 2; i >= 0; i--) {
+            pulsa(lista, i);
+            final Fragment anterior = post;
+            esperaHasta(new Callable<Boolean>() {
+                public Boolean call() {
+                    Fragment f = p.getSupportFragmentManager().findFragmentById(R.id.frameTablon);
+                    return f instanceof activity_fragment_tablon && f != anterior && f.getView() != null;
+                }
+            });
+            post = (activity_fragment_tablon) p.getSupportFragmentManager().findFragmentById(R.id.frameTablon);
+            assertEquals(autores[i], post.tablon.getEmail());
+            assertEquals(titulo(lista, i, R.id.txtNombre), post.txtTitulo.getText().toString());
+            assertEquals(i == 0, post.btnChat.isEnabled());
+        }
+        post.btnChat.performClick();
+        Intent chat = esperaActividad(p);
+        assertEquals(Activity_interactiva.class.getName(), chat.getComponent().getClassName());
+        assertEquals(1, chat.getIntExtra("chat", 0));
+        assertEquals("otro@example.com", ((entidadMusico) chat.getParcelableExtra("musico")).getEmail());
+        assertEquals(Activity_Principal.dominio, chat.getStringExtra("dominio"));
+    }
+
+    // Tu tablón (cajón, posición 4): alta con título y descripción obligatorios (POST y fila local),
+    // edición de lo que trae el servidor (PUT) y borrado desde el menú contextual
+    @Test
+    public void tuTablonAltaEdicionYBorrado() throws Exception {
+        final Activity_Principal p = principal();
+        p.seleccionaFragment(4);
+        ListFragment tuTablon = (ListFragment) fragmento(p, activity_fragment_lista_tutablon.class);
+        espera(tuTablon.getListView(), 0);
+        tuTablon.getView().findViewById(R.id.btnNuevoAnuncio).performClick();
+        activity_fragment_perfil_tutablon perfil = (activity_fragment_perfil_tutablon) fragmento(p, activity_fragment_perfil_tutablon.class);
+        perfil.txtTitulo.setText("Busco local");
+        perfil.btnAceptar.performClick();
+        assertEquals(p.getString(R.string.datosTablonRequeridos), ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", pideServidor("GET", "/restapi/index.php/tablones", null));
+
+        perfil.txtDescripcion.setText("Local de ensayo en Lavapiés");
+        perfil.btnAceptar.performClick();
+        ListFragment lista = (ListFragment) fragmento(p, activity_fragment_lista_tutablon.class);
+        espera(lista.getListView(), 1);
+        JSONObject enServidor = new JSONArray(pideServidor("GET", "/restapi/index.php/tablones", null)).getJSONObject(0);
+        assertEquals(EMAIL, enServidor.getString("email"));
+        assertEquals("Local de ensayo en Lavapiés", enServidor.getString("descripcion"));
+        assertEquals("Busco local", titulo(lista.getListView(), 0, R.id.txtTitulo));
+
+        pulsa(lista.getListView(), 0);
+        perfil = (activity_fragment_perfil_tutablon) fragmento(p, activity_fragment_perfil_tutablon.class);
+        assertEquals("Local de ensayo en Lavapiés", perfil.txtDescripcion.getText().toString());
+        perfil.txtTitulo.setText("Busco local barato");
+        perfil.btnAceptar.performClick();
+        lista = (ListFragment) fragmento(p, activity_fragment_lista_tutablon.class);
+        JSONObject editado = new JSONArray(pideServidor("GET", "/restapi/index.php/tablon/" + enServidor.getInt("id"), null)).getJSONObject(0);
+        assertEquals("Busco local barato", editado.getString("Titulo"));
+        assertEquals("Busco local barato", titulo(lista.getListView(), 0, R.id.txtTitulo));
+
+        ListView filas = lista.getListView();   // pulsación larga: menú contextual con "Eliminar"
+        assertTrue(filas.getChildAt(0).performLongClick());
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(p.getString(R.string.eliminar), menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        espera(filas, 0);
+    }
+
+    private void publica(String email, String titulo, String descripcion) throws Exception {
+        pideServidor("POST", "/restapi/index.php/tablon", "{\"email\":\"" + email + "\",\"titulo\":\"" + titulo
+                + "\",\"descripcion\":\"" + descripcion + "\",\"fecha\":\"2030-01-01 10:00:00\"}");
+    }
+
+    private Activity_Principal principal() throws Exception {
+        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
+        return Robolectric.buildActivity(Activity_Principal.class, arrancaApp()).setup().get();
+    }
+
+    // Espera a que el fragment de esa clase esté en frameBusqueda con su vista
+    private static Fragment fragmento(final Activity_Principal p, final Class<?> clase) throws Exception {
+        esperaHasta(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment f = p.getSupportFragmentManager().findFragmentById(R.id.frameBusqueda);
+                return clase.isInstance(f) && f.getView() != null;
+            }
+        });
+        return p.getSupportFragmentManager().findFragmentById(R.id.frameBusqueda);
+    }
+
+    private static void espera(final ListView lista, final int elementos) throws Exception {
+        esperaHasta(new Callable<Boolean>() {
+            public Boolean call() {
+                return lista.getAdapter() != null && lista.getAdapter().getCount() == elementos;
+            }
+        });
+    }
+
+    private static void pulsa(ListView lista, int pos) {
+        lista.performItemClick(lista.getAdapter().getView(pos, null, lista), pos, lista.getAdapter().getItemId(pos));
+    }
+
+    private static String titulo(ListView lista, int pos, int id) {
+        return ((TextView) lista.getAdapter().getView(pos, null, lista).findViewById(id)).getText().toString();
+    }
+}
