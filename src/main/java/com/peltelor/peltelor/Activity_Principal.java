@@ -440,6 +440,7 @@ public class Activity_Principal extends ActionBarActivity implements ListenerCam
                     && !(actual.getClass() == activity_fragment_lista_chats.class)
                     && !(actual.getClass() == activity_fragment_lista_anuncios.class)
                     && !(actual.getClass() == activity_fragment_lista_tutablon.class)
+                    && !(actual.getClass() == activity_fragment_perfil_musico.class)
                     && !(actual.getClass() == activity_fragment_musico.class)) {
                 if (actual.getClass() == activity_fragment_perfil_anuncio.class
                         && fragment.getClass() == activity_fragment_lista_tusofertas.class
