@@ -315,6 +315,16 @@ public class activity_fragment_perfil_oferta extends Fragment
                 int estado=obj.getBoolean("estado") ? 0 :1;
                 if(estado==1)
                     resultado=false;
+                else
+                {
+                    // El título nuevo también en la fila local (lista de tus ofertas)
+                    dbManager=new DBManager(getActivity().getApplicationContext(),"PeltelorDB", null, 5);
+                    db=dbManager.getWritableDatabase();
+                    ContentValues valores=new ContentValues();
+                    valores.put("titulo", txtNombre.getText().toString());
+                    db.update("Ofertas", valores, "_id = ?", new String[]{Integer.toString(oferta.getIdOferta())});
+                    db.close();
+                }
 
                 try
                 {
@@ -432,7 +442,7 @@ public class activity_fragment_perfil_oferta extends Fragment
                 ContentValues valores=new ContentValues();
                 valores.put("_id", obj.getString("id"));
                 valores.put("idAnuncio", idAnuncio);
-                valores.put("titulo", new String(txtNombre.getText().toString().getBytes("UTF-8"),"ISO-8859-1"));
+                valores.put("titulo", txtNombre.getText().toString());
                 db.insert("Ofertas",null, valores);
                 db.close();
             }
