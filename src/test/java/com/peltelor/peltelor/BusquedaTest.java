@@ -27,11 +27,6 @@ public class BusquedaTest extends PruebaBase {
 
     private Activity_Principal principal;
 
-    private void abrePrincipal() throws Exception {
-        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
-        principal = Robolectric.buildActivity(Activity_Principal.class, arrancaApp()).setup().get();
-    }
-
     // Rellena el formulario de búsqueda (tipo = posición en sBusqueda), pulsa Buscar y devuelve los resultados
     private activity_fragment_resultados busca(int tipo, int subtipo, int km, String provincia, String localidad)
             throws Exception {
@@ -80,7 +75,7 @@ public class BusquedaTest extends PruebaBase {
         registraMusico("marta@example.com", "Marta", 41.3874, 2.1686);
         pideServidor("PUT", "/restapi/index.php/musicosv2",
                 "{\"email\":\"marta@example.com\",\"localidad\":\"Barcelona\",\"provincia\":\"Barcelona\"}");
-        abrePrincipal();
+        principal = abrePrincipal();
 
         // 10 km alrededor del punto del perfil: sólo Luis (el propio usuario no sale; Pedro está a 13 km)
         activity_fragment_resultados r = busca(0, 0, 10, "", "");
@@ -140,7 +135,7 @@ public class BusquedaTest extends PruebaBase {
         anuncio(3, 0, "Tienda Sol", "Partituras", 40.4300, -3.7000, "Madrid");
         anuncio(3, 0, "Música Luna", "Guitarras y bajos", 40.3000, -3.7300, "Madrid");
         anuncio(4, 0, "Sala Apolo", "Rock en directo", 41.3744, 2.1700, "Barcelona");
-        abrePrincipal();
+        principal = abrePrincipal();
 
         // Agrupaciones del subtipo elegido (Charangas), por distancia
         activity_fragment_resultados r = busca(1, 0, 10, "", "");

@@ -27,7 +27,7 @@ public class OfertasEventosTest extends PruebaBase {
                 + "\",\"titulo\":\"Cuerdas\",\"precio\":\"9.5\",\"descripcion\":\"Juego de cuerdas\"}");
         pideServidor("POST", "/restapi/index.php/oferta", "{\"idAnuncio\":\"" + otra
                 + "\",\"titulo\":\"Púas\",\"precio\":\"2\",\"descripcion\":\"Bolsa de púas\"}");
-        Activity_Principal p = principal();
+        Activity_Principal p = abrePrincipal();
         ListView lista = lista(p.pager, p.adaptador_pager.getItem(2), 2, 2);
         assertEquals("Musical Sol", texto(lista.getAdapter().getView(0, null, lista), R.id.anunciante));
 
@@ -50,7 +50,7 @@ public class OfertasEventosTest extends PruebaBase {
                 + "\",\"titulo\":\"Jam\",\"descripcion\":\"Jam abierta\",\"fecha\":\"2031-03-02 21:00:00\"}");
         pideServidor("POST", "/restapi/index.php/evento", "{\"idAnuncio\":\"" + grupo
                 + "\",\"titulo\":\"Concierto\",\"descripcion\":\"Gira\",\"fecha\":\"2031-01-05 22:00:00\"}");
-        Activity_Principal p = principal();
+        Activity_Principal p = abrePrincipal();
         ListView lista = lista(p.pager, p.adaptador_pager.getItem(3), 3, 2);
         assertEquals("05-01-2031", texto(lista.getAdapter().getView(0, null, lista), R.id.fecha));
 
@@ -72,11 +72,6 @@ public class OfertasEventosTest extends PruebaBase {
                 + "\"localidad\":\"Madrid\",\"provincia\":\"Madrid\",\"cp\":\"28004\",\"telefono\":\"600000000\","
                 + "\"descripcion\":\"-\",\"latitud\":\"40.42\",\"longitud\":\"-3.70\","
                 + "\"fechaInicio\":\"2030-01-01 00:00:00\",\"fechaFin\":\"2032-01-01 00:00:00\"}")).getInt("id");
-    }
-
-    private Activity_Principal principal() throws Exception {
-        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
-        return Robolectric.buildActivity(Activity_Principal.class, arrancaApp()).setup().get();
     }
 
     // Pasa a la pestaña y espera a que su lista traiga del servidor los elementos dichos

@@ -1,16 +1,10 @@
 package com.peltelor.peltelor;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.location.Address;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.Spinner;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -21,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -110,28 +102,5 @@ public class PerfilTest extends PruebaBase {
         perfil.txtNombre.setText("Otra");
         perfil.btnAceptar.performClick();
         assertEquals(perfil.getString(R.string.cpRequerido), ShadowToast.getTextOfLatestToast());
-    }
-
-    // Selecciona en el spinner la fila con ese _id
-    private static void selecciona(Spinner spinner, long id) {
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (spinner.getAdapter().getItemId(i) == id) spinner.setSelection(i);
-    }
-
-    // Foto de la galería: una fila de MediaStore (la de Robolectric) con un JPEG pequeño en su fichero _data
-    private Uri fotoGaleria() throws Exception {
-        ContentValues fila = new ContentValues();
-        fila.put(MediaStore.Images.Media.DISPLAY_NAME, "galeria.jpg");
-        fila.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri uri = contexto.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fila);
-        Cursor c = contexto.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        c.moveToFirst();
-        File fichero = new File(c.getString(0));
-        c.close();
-        fichero.getParentFile().mkdirs();
-        FileOutputStream salida = new FileOutputStream(fichero);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, salida);
-        salida.close();
-        return uri;
     }
 }

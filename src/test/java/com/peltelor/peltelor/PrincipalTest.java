@@ -1,7 +1,6 @@
 package com.peltelor.peltelor;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -12,7 +11,6 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,21 +20,13 @@ public class PrincipalTest extends PruebaBase {
 
     private Activity_Principal principal;
 
-    // Llega a la pantalla principal desde el arranque, como un músico ya registrado
-    private void abrePrincipal() throws Exception {
-        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
-        Intent i = arrancaApp();
-        assertEquals(Activity_Principal.class.getName(), i.getComponent().getClassName());
-        principal = Robolectric.buildActivity(Activity_Principal.class, i).setup().get();
-    }
-
     private Fragment enBusqueda() {
         return principal.getSupportFragmentManager().findFragmentById(R.id.frameBusqueda);
     }
 
     @Test
     public void pestanasYMenuLateral() throws Exception {
-        abrePrincipal();
+        principal = abrePrincipal();
         ActionBar barra = principal.getSupportActionBar();
         String[] titulos = {"Búsqueda", "Tablón", "Ofertas", "Eventos"};
         assertEquals(4, barra.getTabCount());
@@ -66,7 +56,7 @@ public class PrincipalTest extends PruebaBase {
 
     @Test
     public void provinciasRegistroPushYUbicacion() throws Exception {
-        abrePrincipal();
+        principal = abrePrincipal();
         // Todas las provincias del servidor llegan al autocompletado de la búsqueda
         final AutoCompleteTextView provincias = (AutoCompleteTextView) principal.findViewById(R.id.txtProvincias);
         final int total = new JSONArray(pideServidor("GET", "/restapi/index.php/provincias", null)).length();

@@ -3,9 +3,15 @@ package com.peltelor.peltelor;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -78,6 +86,35 @@ public abstract class PruebaBase {
                     .putString("longitud", Double.toString(longitud));
             editor.commit();
         }
+    }
+
+    // El usuario, ya registrado, arranca la aplicación y llega a la pantalla principal.
+    public Activity_Principal abrePrincipal() throws Exception {
+        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
+        return Robolectric.buildActivity(Activity_Principal.class, arrancaApp()).setup().get();
+    }
+
+    // Selecciona en el spinner la fila con ese _id
+    public static void selecciona(Spinner spinner, long id) {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (spinner.getAdapter().getItemId(i) == id) spinner.setSelection(i);
+    }
+
+    // Foto de la galería: una fila de MediaStore (la de Robolectric) con un JPEG pequeño en su fichero _data
+    public Uri fotoGaleria() throws Exception {
+        ContentValues fila = new ContentValues();
+        fila.put(MediaStore.Images.Media.DISPLAY_NAME, "galeria.jpg");
+        fila.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = contexto.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fila);
+        Cursor c = contexto.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        c.moveToFirst();
+        File fichero = new File(c.getString(0));
+        c.close();
+        fichero.getParentFile().mkdirs();
+        FileOutputStream salida = new FileOutputStream(fichero);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, salida);
+        salida.close();
+        return uri;
     }
 
     // Deja correr el hilo principal (y las tareas asíncronas) hasta que se cumple la condición.

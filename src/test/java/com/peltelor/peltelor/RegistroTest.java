@@ -7,7 +7,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.Spinner;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -93,8 +92,8 @@ public class RegistroTest extends PruebaBase {
 
         // Instrumentos en los desplegables, y registro completo.
         r.btnInstrumentos.performClick();
-        eligeInstrumento(r.sInstrumento, 2);
-        eligeInstrumento(r.sInstrumento2, 4);
+        selecciona(r.sInstrumento, 2);
+        selecciona(r.sInstrumento2, 4);
         r.btnPerfil.performClick();
         r.txtNombre.setText("Ana");
         r.txtApellidos.setText("Núñez");
@@ -138,14 +137,6 @@ public class RegistroTest extends PruebaBase {
             }
         }
         return d;
-    }
-
-    private static void eligeInstrumento(Spinner s, long id) {
-        for (int i = 0; i < s.getCount(); i++) {
-            if (s.getAdapter().getItemId(i) == id) {
-                s.setSelection(i);
-            }
-        }
     }
 
     // Dirección, CP, localidad, provincia y coordenadas de la pantalla de registro.

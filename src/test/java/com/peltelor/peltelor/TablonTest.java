@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +30,7 @@ public class TablonTest extends PruebaBase {
         publica("otro@example.com", "Busco batería", "Grupo de rock en Madrid");
         publica(EMAIL, "Vendo bajo", "Bajo de cuatro cuerdas en Madrid");
         publica("info@service.example", "Novedades", "Nueva versión de Peltelor");
-        final Activity_Principal p = principal();
+        final Activity_Principal p = abrePrincipal();
         p.pager.setCurrentItem(1);
         ListFragment tablon = (ListFragment) p.adaptador_pager.getItem(1);
         final ListView lista = tablon.getListView();
@@ -74,7 +73,7 @@ public class TablonTest extends PruebaBase {
     // edición de lo que trae el servidor (PUT) y borrado desde el menú contextual
     @Test
     public void tuTablonAltaEdicionYBorrado() throws Exception {
-        final Activity_Principal p = principal();
+        final Activity_Principal p = abrePrincipal();
         p.seleccionaFragment(4);
         ListFragment tuTablon = (ListFragment) fragmento(p, activity_fragment_lista_tutablon.class);
         espera(tuTablon.getListView(), 0);
@@ -115,11 +114,6 @@ public class TablonTest extends PruebaBase {
     private void publica(String email, String titulo, String descripcion) throws Exception {
         pideServidor("POST", "/restapi/index.php/tablon", "{\"email\":\"" + email + "\",\"titulo\":\"" + titulo
                 + "\",\"descripcion\":\"" + descripcion + "\",\"fecha\":\"2030-01-01 10:00:00\"}");
-    }
-
-    private Activity_Principal principal() throws Exception {
-        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
-        return Robolectric.buildActivity(Activity_Principal.class, arrancaApp()).setup().get();
     }
 
     // Espera a que el fragment de esa clase esté en frameBusqueda con su vista

@@ -7,14 +7,12 @@ import android.location.Address;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,8 +99,7 @@ public class TusAnunciosTest extends PruebaBase {
 
     // Abre la pantalla principal y en ella la lista de tus anuncios
     private activity_fragment_lista_anuncios abreLista() throws Exception {
-        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
-        p = Robolectric.buildActivity(Activity_Principal.class, arrancaApp()).setup().get();
+        p = abrePrincipal();
         p.seleccionaFragment(3);
         return espera(activity_fragment_lista_anuncios.class);
     }
@@ -135,11 +132,6 @@ public class TusAnunciosTest extends PruebaBase {
         dialogo.updateDate(anyo, mes, dia);
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(p.getMainLooper()).idle();
-    }
-
-    private static void selecciona(Spinner spinner, long id) {
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (spinner.getAdapter().getItemId(i) == id) spinner.setSelection(i);
     }
 
     private static JSONObject datosAnuncio(int id) throws Exception {

@@ -2,13 +2,10 @@ package com.peltelor.peltelor;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -22,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -145,20 +140,8 @@ public class TusOfertasEventosTest extends PruebaBase {
 
     // Pulsa el botón de la imagen; la galería devuelve una fila de MediaStore con un JPEG pequeño en su fichero
     private void eligeFoto(View boton) throws Exception {
-        ContentValues fila = new ContentValues();
-        fila.put(MediaStore.Images.Media.DISPLAY_NAME, "galeria.jpg");
-        fila.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri uri = contexto.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fila);
-        Cursor c = contexto.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        c.moveToFirst();
-        File fichero = new File(c.getString(0));
-        c.close();
-        fichero.getParentFile().mkdirs();
-        FileOutputStream salida = new FileOutputStream(fichero);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, salida);
-        salida.close();
         boton.performClick();
         ShadowActivity.IntentForResult pedida = shadowOf(p).getNextStartedActivityForResult();
-        shadowOf(p).receiveResult(pedida.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(p).receiveResult(pedida.intent, Activity.RESULT_OK, new Intent().setData(fotoGaleria()));
     }
 }
