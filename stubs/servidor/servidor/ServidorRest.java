@@ -58,10 +58,6 @@ public class ServidorRest {
 
     // Arranca el servidor una sola vez por JVM
     public static synchronized void iniciar() {
-        if (original() != ServidorRest.class) {
-            invocar("iniciar");
-            return;
-        }
         if (servidor != null) return;
         try {
             instrumentos = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/servidor/instrumentos.json")), UTF_8));
@@ -77,10 +73,6 @@ public class ServidorRest {
 
     // Olvida todo lo guardado
     public static synchronized void vaciar() {
-        if (original() != ServidorRest.class) {
-            invocar("vaciar");
-            return;
-        }
         musicos.clear(); anuncios.clear(); ofertas.clear(); eventos.clear(); tablones.clear();
         mensajes.clear(); imagenes.clear();
     }
@@ -89,30 +81,12 @@ public class ServidorRest {
     public static synchronized List<JSONObject> mensajes() {
         List<JSONObject> r = new ArrayList<>();
         try {
-            for (Object m : original() != ServidorRest.class ? (List<?>) invocar("mensajes") : mensajes)
+            for (JSONObject m : mensajes)
                 r.add(new JSONObject(m.toString()));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
         return r;
-    }
-
-    // Robolectric carga su propia copia de esta clase: las copias delegan en la del cargador del sistema,
-    // la única que arranca el servidor y guarda los datos
-    private static Class<?> original() {
-        try {
-            return Class.forName(ServidorRest.class.getName(), true, ClassLoader.getSystemClassLoader());
-        } catch (ClassNotFoundException e) {
-            return ServidorRest.class;
-        }
-    }
-
-    private static Object invocar(String metodo) {
-        try {
-            return original().getMethod(metodo).invoke(null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static void atender(HttpExchange t) throws IOException {

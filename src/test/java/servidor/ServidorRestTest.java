@@ -3,29 +3,21 @@ package servidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.peltelor.peltelor.PruebaBase;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 // Reglas del servidor sustituto en las que se apoyan las búsquedas de la app
-public class ServidorRestTest {
+public class ServidorRestTest extends PruebaBase {
 
-    private static final String BASE = "http://www.banda-app.example/restapi/index.php/";
     // Puerta del Sol, Madrid
     private static final String SOL = "40.4168/-3.7038/";
 
     @Before
     public void prepara() throws Exception {
-        ServidorRest.iniciar();
-        ServidorRest.vaciar();
         // Como lo envía Activity_Registro: instrumentos numéricos, coordenadas en texto
         musico("ana@x.es", "Getafe", "Madrid", "40.3057", "-3.7329", 2, 1, 1, 1, 1);
         musico("blas@x.es", "Alcalá de Henares", "Madrid", "40.4820", "-3.3635", 5, 7, 8, 2, 1);
@@ -43,22 +35,7 @@ public class ServidorRestTest {
     }
 
     private String pide(String metodo, String ruta, String cuerpo) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(BASE + ruta).openConnection();
-        con.setRequestMethod(metodo);
-        con.setRequestProperty("content-type", "application/json");
-        if (cuerpo != null) {
-            con.setDoOutput(true);
-            try (OutputStream os = con.getOutputStream()) {
-                os.write(cuerpo.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals("application/json; charset=utf-8", con.getContentType());
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (InputStream is = con.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = is.read(buf)) > 0; ) b.write(buf, 0, n);
-        }
-        return new String(b.toByteArray(), StandardCharsets.UTF_8);
+        return pideServidor(metodo, "/restapi/index.php/" + ruta, cuerpo);
     }
 
     private String emails(JSONArray a) throws Exception {
