@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -66,6 +67,12 @@ public class Activity_Carga extends ActionBarActivity {
 
 		// Obtenemos el email a partir de la primera cuenta de Google del usuario
 		Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+		// Sin cuenta de Google no hay email con el que identificar al musico
+		if (accounts.length == 0) {
+			Toast.makeText(this, R.string.sinCuenta, Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		Account account = accounts[0];
 		email = account.name.toString();
 		
@@ -127,6 +134,15 @@ public class Activity_Carga extends ActionBarActivity {
 	    super.onBackPressed();
 	}  
 
+	@Override
+	protected void onDestroy() {
+		// Si la actividad se destruye antes de los 3 s, sus cargas no deben lanzarse
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 //-----------------------------------------------------------------------------------------------------------------------------------------------------    
 //TAREA ASINCRONA - COMUNICACION CON EL WEB SERVICE PARA RECIBIR EL ARRAY DE DATOS DE LOS INSTRUMENTOS
 //-----------------------------------------------------------------------------------------------------------------------------------------------------
@@ -152,6 +168,7 @@ private class TareaCargaInstrumentosWS extends AsyncTask<String,Integer,Boolean>
             if(c.moveToFirst()){
             	modelosmovil = c.getInt(0);
             }
+            c.close();
           
             //Y ahora toma la respuesta el Web Service            
             try 
@@ -340,7 +357,8 @@ private class TareaCargaPreferenciasWS extends AsyncTask<Integer,Integer,Boolean
 	        	}
 				          
             } catch (IOException e) {
-            	//En caso de fallo ya se le asigno arriba el false por lo que solo pasaria por este catch y seguiria adelante
+            	//En caso de fallo de red no se sabe si el musico esta registrado: null (ni principal ni registro)
+            	result = null;
             } catch (JSONException e) {
             	//El parametro equivalente a false se lo aplico en la declaración arriba
             	e.printStackTrace();
@@ -351,7 +369,11 @@ private class TareaCargaPreferenciasWS extends AsyncTask<Integer,Integer,Boolean
 	   /* Después de ejecutada la tarea, si es correcta inicia la actividad principal, en caso contrario la actividad de registro*/
 	    @Override
 		public void onPostExecute(Boolean result) {
-	    	if (result) {
+	    	if (result == null) {
+	    		Toast.makeText(Activity_Carga.this, R.string.errorServidor, Toast.LENGTH_LONG).show();
+	    		finish();
+	    	}
+	    	else if (result) {
 				 //Declara un intent para llamar a la siguiente actividad que es la activity_principal
 		         intent = new Intent(Activity_Carga.this, Activity_Principal.class);
 		         finish();

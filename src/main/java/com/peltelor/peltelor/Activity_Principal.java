@@ -687,7 +687,7 @@ public class Activity_Principal extends ActionBarActivity implements ListenerCam
 		REGISTRO EN SERVIDOR
 	 */
 	private boolean registroServidor(String email, String regId) {
-		boolean resultado = true;
+		boolean resultado = false;
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPut put = new HttpPut(
 				dominio

@@ -106,6 +106,12 @@ public class Activity_Registro extends FragmentActivity implements
         longitud = "";
 
         Account[] cuentas = AccountManager.get(this).getAccountsByType("com.google");
+        // Sin cuenta de Google no hay email con el que registrarse
+        if (cuentas.length == 0) {
+            Toast.makeText(this, R.string.sinCuenta, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         Account cuenta = cuentas[0];
         String userName = cuenta.name.toString();
 
@@ -311,6 +317,7 @@ public class Activity_Registro extends FragmentActivity implements
                 Log.e("ServicioRest", "Error!", ex);
                 resultado=false;
         }
+            httpClient.getConnectionManager().shutdown();
 
             return resultado;
         }
@@ -333,10 +340,12 @@ public class Activity_Registro extends FragmentActivity implements
             bAceptar.setEnabled(true);
             if (resultado){
                 final Intent i = new Intent(Activity_Registro.this, Activity_Principal.class);
-                overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 finish();
+                overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 startActivity(i);
 
+            } else {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.errorServidor), Toast.LENGTH_SHORT).show();
             }
         }
 

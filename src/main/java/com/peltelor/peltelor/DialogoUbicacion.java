@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -80,6 +81,7 @@ public class DialogoUbicacion extends DialogFragment implements GoogleMap.OnMapC
 
                     }catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.errorServidor, Toast.LENGTH_SHORT).show();
                     }
 
                     if(direccion != null && direccion.size() > 0) {
@@ -128,6 +130,8 @@ public class DialogoUbicacion extends DialogFragment implements GoogleMap.OnMapC
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Sin dirección nueva no se mueve la marca a la búsqueda anterior
+                        return;
                     }
 
                     // Sin dirección encontrada no hay dónde situar la marca.

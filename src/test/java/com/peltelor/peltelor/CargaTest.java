@@ -1,5 +1,6 @@
 package com.peltelor.peltelor;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,10 +12,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 // Trabajo 1: arranque y sincronización (Activity_Carga).
 public class CargaTest extends PruebaBase {
@@ -54,6 +58,15 @@ public class CargaTest extends PruebaBase {
         preferencias().edit().putString("nombre", "Ana").commit();
         assertEquals(Activity_Principal.class.getName(), arranca().getComponent().getClassName());
         assertEquals(instrumentosServidor(), consulta("SELECT COUNT(*) FROM Instrumentos"));
+    }
+
+    // Sin cuenta de Google en el dispositivo el arranque y el registro avisan y se cierran, sin caerse.
+    @Test
+    public void sinCuentaSeCierra() throws Exception {
+        shadowOf(AccountManager.get(contexto)).removeAllAccounts();
+        assertTrue(Robolectric.buildActivity(Activity_Carga.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(Activity_Registro.class).setup().get().isFinishing());
+        assertEquals(contexto.getString(R.string.sinCuenta), ShadowToast.getTextOfLatestToast());
     }
 
     private SharedPreferences preferencias() {

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,5 +78,15 @@ public class PrincipalTest extends PruebaBase {
         esperaHasta(() -> !principal.latitud.isEmpty());
         assertEquals("41.3874", principal.latitud);
         assertEquals("2.1686", principal.longitud);
+    }
+
+    // Si el servidor no recibe el id push, no queda como registrado y se vuelve a intentar en el siguiente arranque.
+    @Test
+    public void registroPushSinServidorNoSeGuarda() throws Exception {
+        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
+        paraServidor();
+        Robolectric.buildActivity(Activity_Principal.class).setup();
+        esperaTareas();
+        assertEquals("", contexto.getSharedPreferences("Peltelor", Context.MODE_PRIVATE).getString("registration_id", ""));
     }
 }

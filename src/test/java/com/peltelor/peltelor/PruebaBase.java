@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.widget.Spinner;
 
@@ -20,14 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import servidor.ServidorRest;
 
@@ -68,6 +73,21 @@ public abstract class PruebaBase {
             leido.write(trozo, 0, n);
         }
         return leido.toString("UTF-8");
+    }
+
+    // Para el servidor de sustitución, como una caída de la red; la siguiente prueba lo vuelve a arrancar.
+    public static void paraServidor() throws Exception {
+        Field campo = ServidorRest.class.getDeclaredField("servidor");
+        campo.setAccessible(true);
+        ((HttpServer) campo.get(null)).stop(0);
+        campo.set(null, null);
+    }
+
+    // Deja acabar las tareas asíncronas ya lanzadas (la cola en serie de AsyncTask llega a esta).
+    public static void esperaTareas() throws Exception {
+        final AtomicBoolean hecho = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> hecho.set(true));
+        esperaHasta(hecho::get);
     }
 
     // Músico en el servidor (Madrid, guitarra) y, si es el usuario, también en las preferencias como tras el registro.
