@@ -97,14 +97,19 @@ public class activity_fragment_musico extends Fragment {
 
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
-        } catch (IOException e) {}
+            input.close();
+        } catch (IOException e) {
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
         return bitmap;
     }
 
