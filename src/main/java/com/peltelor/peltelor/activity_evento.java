@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,14 +91,18 @@ public class activity_evento extends Activity {
 
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e) {
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
 
@@ -180,6 +185,7 @@ public class activity_evento extends Activity {
                         ffin = sdf.parse(obj.getString("fechaFin"));
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        resultado = false;
                     }
                     String latitud = Double.toString(obj.getDouble("latitud"));
                     String longitud = Double.toString(obj.getDouble("longitud"));
@@ -218,9 +224,12 @@ public class activity_evento extends Activity {
                     //abre la siguiente
                     Intent i = new Intent(activity_evento.this,Activity_interactiva.class);
                     i.putExtras(bundle);
-                    overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
                     startActivity(i);
+                    overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
                     finish();
+                }
+                else {
+                    Toast.makeText(activity_evento.this, R.string.errorServidor, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,16 +77,19 @@ public class activity_oferta extends Activity{
 
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap myBitmap=null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = null;
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
 
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e) {
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return myBitmap;
     }
@@ -144,6 +148,7 @@ public class activity_oferta extends Activity{
                         ffin = formatoDelTexto.parse(obj.getString("fechaFin"));
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        resultado = false;
                     }
                     String latitud = Double.toString(obj.getDouble("latitud"));
                     String longitud = Double.toString(obj.getDouble("longitud"));
@@ -174,9 +179,12 @@ public class activity_oferta extends Activity{
                 bundle.putString("dominio",dominio);
                 Intent intent = new Intent(activity_oferta.this, Activity_interactiva.class);
                 intent.putExtras(bundle);
-                overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 startActivity(intent);
+                overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 finish();
+            }
+            else {
+                Toast.makeText(activity_oferta.this, R.string.errorServidor, Toast.LENGTH_SHORT).show();
             }
         }
     }
