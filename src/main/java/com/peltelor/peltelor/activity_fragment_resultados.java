@@ -22,6 +22,7 @@ import android.widget.Filterable;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.tappx.TAPPXAdBanner;
@@ -441,6 +442,7 @@ public class activity_fragment_resultados extends ListFragment {
 						ffin = sdf.parse(obj.getString("fechaFin"));
 					} catch (ParseException e) {
 						e.printStackTrace();
+						resultado = false;
 					}
 					 
 					String latitud = Double.toString((obj.getDouble("latitud")));
@@ -475,6 +477,7 @@ public class activity_fragment_resultados extends ListFragment {
 				e.printStackTrace();
 				resultado = false;
 			}
+			httpClient.getConnectionManager().shutdown();
 
 			return resultado;
 		}
@@ -484,6 +487,7 @@ public class activity_fragment_resultados extends ListFragment {
 			super.onPostExecute(aBoolean);
 			
 			progressDialog.dismiss();
+			if (getActivity() == null) return;
 			
 			if(aBoolean==true){
 				Bundle bundle = new Bundle();
@@ -492,8 +496,11 @@ public class activity_fragment_resultados extends ListFragment {
 				
 				Intent i = new Intent(getActivity().getApplicationContext(), Activity_interactiva.class);
 				i.putExtras(bundle);
-				getActivity().overridePendingTransition (android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				startActivity(i);
+				getActivity().overridePendingTransition (android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+			}
+			else{
+				Toast.makeText(getActivity(), R.string.errorServidor, Toast.LENGTH_SHORT).show();
 			}
 			
 		}
@@ -573,6 +580,7 @@ public class activity_fragment_resultados extends ListFragment {
 				e.printStackTrace();
 				resultado = false;
 			}
+			httpClient.getConnectionManager().shutdown();
 
 			return resultado;
 		}
@@ -582,6 +590,7 @@ public class activity_fragment_resultados extends ListFragment {
 			super.onPostExecute(aBoolean);
 			
 			progressDialog.dismiss();
+			if (getActivity() == null) return;
 			
 			if(aBoolean==true){
 				Bundle bundle = new Bundle();
@@ -590,8 +599,11 @@ public class activity_fragment_resultados extends ListFragment {
 				
 				Intent i = new Intent(getActivity().getApplicationContext(), Activity_interactiva.class);
 				i.putExtras(bundle);
-				getActivity().overridePendingTransition (android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				startActivity(i);
+				getActivity().overridePendingTransition (android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+			}
+			else{
+				Toast.makeText(getActivity(), R.string.errorServidor, Toast.LENGTH_SHORT).show();
 			}
 			
 		}
