@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -25,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -240,6 +242,15 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        //Cerrando los cursores de los spinners
+        ((SimpleCursorAdapter)sBusqueda.getAdapter()).getCursor().close();
+        ((SimpleCursorAdapter)sTipo.getAdapter()).getCursor().close();
+        ((SimpleCursorAdapter)sInstrumento.getAdapter()).getCursor().close();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
@@ -269,7 +280,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
             else if(idioma.equals("it")){lang = "it";}
             else if(idioma.equals("fr")){lang = "fr";}
 
-            boolean resul = false;
+            boolean resul = true;
             musicos.clear();
 
             HttpClient httpClient = new DefaultHttpClient();
@@ -289,7 +300,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
                 }
 
                 del = new HttpGet(dominio + "/restapi/index.php/buscaMusicoInstrumentoProvinciaLocalidadv3/" +
-                                  provincia.replace(" ","%20") + "/" + localidad.replace(" ","%20")+ "/" + instrumento +
+                                  Uri.encode(provincia) + "/" + Uri.encode(localidad)+ "/" + instrumento +
                                   "/" + lang);
             }
 
@@ -330,6 +341,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
                 }
             }catch(Exception ex){
                 Log.e("ServicioRest","Error!" + ex.getMessage(), ex);
+                resul = false;
             }
 
             return  resul;
@@ -351,6 +363,10 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+            if(!result){
+                Toast.makeText(getActivity(), R.string.errorServidor, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Bundle putArguments = new Bundle();
             putArguments.putParcelableArrayList("musicos", musicos);
@@ -368,7 +384,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
         @Override
         protected Boolean doInBackground(String... params) {
 
-            boolean resul = false;
+            boolean resul = true;
             anuncios.clear();
 
             HttpClient httpClient = new DefaultHttpClient();
@@ -388,7 +404,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
                 }
 
                 del = new HttpGet(dominio + "/restapi/index.php/buscaAnunciosProvinciaLocalidad/" +
-                        provincia.replace(" ","%20") + "/" + localidad.replace(" ","%20")  + "/"
+                        Uri.encode(provincia) + "/" + Uri.encode(localidad)  + "/"
                         + Long.toString(sBusqueda.getSelectedItemId()) + "/"+ Long.toString(sTipo.getSelectedItemId()));
             }
 
@@ -431,6 +447,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
                 }
             }catch(Exception ex){
                 Log.e("ServicioRest","Error!" + ex.getMessage(), ex);
+                resul = false;
             }
 
             return  resul;
@@ -451,6 +468,10 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+            if(!result){
+                Toast.makeText(getActivity(), R.string.errorServidor, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Bundle putArguments = new Bundle();
             putArguments.putParcelableArrayList("musicos", musicos);
