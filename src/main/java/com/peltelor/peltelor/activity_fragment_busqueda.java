@@ -363,6 +363,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             if(!result){
                 Toast.makeText(getActivity(), R.string.errorServidor, Toast.LENGTH_SHORT).show();
                 return;
@@ -468,6 +469,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             if(!result){
                 Toast.makeText(getActivity(), R.string.errorServidor, Toast.LENGTH_SHORT).show();
                 return;

@@ -146,6 +146,7 @@ public class activity_fragment_lista_eventos extends ListFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null) return;
             if(bmImagen != null)
                 imagen.setImageBitmap(bmImagen);
             else
@@ -273,6 +274,7 @@ public class activity_fragment_lista_eventos extends ListFragment {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             if(aBoolean) {
                 Bundle argumentos = new Bundle();
                 argumentos.putParcelable("evento", evento);

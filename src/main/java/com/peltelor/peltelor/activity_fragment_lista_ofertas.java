@@ -162,6 +162,7 @@ public class activity_fragment_lista_ofertas extends ListFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null) return;
 
             if(bmImagen!=null) {
                 imagen.setImageBitmap(bmImagen);
@@ -303,6 +304,7 @@ public class activity_fragment_lista_ofertas extends ListFragment {
             super.onPostExecute(aBoolean);
 
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             if(aBoolean)
             {
                 Bundle argumentos=new Bundle();
