@@ -111,14 +111,19 @@ public class activity_fragment_lista_eventos extends ListFragment {
 
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+            connection=(HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
-        } catch (IOException e) { }
+            input.close();
+        } catch (IOException e) {
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
         return bitmap;
     }
 
@@ -141,6 +146,7 @@ public class activity_fragment_lista_eventos extends ListFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null) return;
             if(bmImagen != null)
                 imagen.setImageBitmap(bmImagen);
             else
@@ -268,6 +274,7 @@ public class activity_fragment_lista_eventos extends ListFragment {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
+            if (getActivity() == null) return;
             if(aBoolean) {
                 Bundle argumentos = new Bundle();
                 argumentos.putParcelable("evento", evento);
