@@ -21,6 +21,7 @@ import android.widget.Filterable;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.tappx.TAPPXAdBanner;
@@ -240,6 +241,9 @@ public class activity_fragment_lista_tablon extends ListFragment {
 
     private class TareaCargaTablonesWS extends AsyncTask<String,Void,Boolean>
     {
+        // Se cargan aparte y se publican en onPostExecute: el filtro recorre tablones en otro hilo
+        ArrayList<entidadTablon> cargados=new ArrayList<entidadTablon>();
+
         @Override
         protected Boolean doInBackground(String... params) {
 
@@ -273,15 +277,18 @@ public class activity_fragment_lista_tablon extends ListFragment {
                                 obj.getString("descripcion"),
                                 obj.getInt("estado"));
 
-                        tablones.add(et);
+                        cargados.add(et);
                 }
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                resultado=false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                resultado=false;
             } catch (IOException e) {
                 e.printStackTrace();
+                resultado=false;
             }
             return resultado;
         }
@@ -290,9 +297,15 @@ public class activity_fragment_lista_tablon extends ListFragment {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
 
+            tablones=cargados;
             fTablones=tablones;
 
             adaptadorTablones.notifyDataSetChanged();
+
+            if(!aBoolean && getActivity()!=null)
+            {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.errorServidor), Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -353,8 +366,10 @@ public class activity_fragment_lista_tablon extends ListFragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                resultado=false;
             } catch (JSONException e) {
                 e.printStackTrace();
+                resultado=false;
             }
 
             return resultado;
@@ -365,6 +380,16 @@ public class activity_fragment_lista_tablon extends ListFragment {
             super.onPostExecute(aBoolean);
 
            progressDialog.dismiss();
+
+            if(getActivity()==null)
+            {
+                return;
+            }
+            if(!aBoolean)
+            {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.errorServidor), Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Bundle argumentos=new Bundle();
             argumentos.putParcelable("tablon",t);

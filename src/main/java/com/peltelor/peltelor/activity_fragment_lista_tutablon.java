@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -85,8 +86,9 @@ public class activity_fragment_lista_tutablon extends ListFragment implements in
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
+        c.close();
         db.close();
     }
 
@@ -149,7 +151,7 @@ public class activity_fragment_lista_tutablon extends ListFragment implements in
                     tablon = new entidadTablon(obj.getInt("id"),obj.getString("email"), obj.getString("regId"), obj.getString("Titulo"), obj.getString("Descripcion"), obj.getInt("estado"));
                 }
             }catch(Exception e){
-                Log.e("Error ServiceRest", e.getMessage());
+                Log.e("Error ServiceRest", String.valueOf(e.getMessage()));
                 resultado = false;
             }
             return resultado;
@@ -159,6 +161,12 @@ public class activity_fragment_lista_tutablon extends ListFragment implements in
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
+            if(getActivity() == null)
+                return;
+            if(!aBoolean) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.errorServidor), Toast.LENGTH_SHORT).show();
+                return;
+            }
             Bundle argumentos = new Bundle();
             Fragment fragment = new activity_fragment_perfil_tutablon();
             argumentos.putParcelable("tablon", tablon);

@@ -151,7 +151,7 @@ public class activity_fragment_perfil_tutablon extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
             // Obtenemos el email del usuario registrado
-            SharedPreferences prefs = getActivity().getSharedPreferences("Peltelor", Context.MODE_PRIVATE);
+            SharedPreferences prefs = txtTitulo.getContext().getSharedPreferences("Peltelor", Context.MODE_PRIVATE);
             String email = prefs.getString("email",null);
 
             // Conectamos con Rest de insertar tablon
@@ -183,11 +183,14 @@ public class activity_fragment_perfil_tutablon extends Fragment {
                     nuevo.put("_id", respJSON.getInt("id"));
                     nuevo.put("titulo",txtTitulo.getText().toString());
 
-                    db.insert("Tablon", null, nuevo);
+                    dbManager.getWritableDatabase().insert("Tablon", null, nuevo);
+                }
+                else {
+                    resultado = false;
                 }
             }
             catch (Exception e) {
-                Log.e("Error ServicioRest", e.getMessage());
+                Log.e("Error ServicioRest", String.valueOf(e.getMessage()));
                 resultado = false;
             }
 
@@ -198,6 +201,13 @@ public class activity_fragment_perfil_tutablon extends Fragment {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
+            if (!aBoolean) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.errorServidor), Toast.LENGTH_SHORT).show();
+                return;
+            }
             getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
@@ -246,7 +256,10 @@ public class activity_fragment_perfil_tutablon extends Fragment {
                     ContentValues nuevo = new ContentValues();
                     nuevo.put("titulo",txtTitulo.getText().toString());
 
-                    db.update("Tablon", nuevo, "_id = ?", new String[]{Integer.toString(tablon.getId())});
+                    dbManager.getWritableDatabase().update("Tablon", nuevo, "_id = ?", new String[]{Integer.toString(tablon.getId())});
+                }
+                else {
+                    resultado = false;
                 }
             }
             catch (Exception e) {
@@ -260,6 +273,13 @@ public class activity_fragment_perfil_tutablon extends Fragment {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
+            if (!aBoolean) {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.errorServidor), Toast.LENGTH_SHORT).show();
+                return;
+            }
             getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }

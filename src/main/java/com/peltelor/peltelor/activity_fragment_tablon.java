@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -133,6 +134,7 @@ public class activity_fragment_tablon extends Fragment {
                 e.printStackTrace();
                 resultado = false;
             }
+            cliente.getConnectionManager().shutdown();
             return resultado;
         }
 
@@ -140,6 +142,9 @@ public class activity_fragment_tablon extends Fragment {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if (aBoolean) {
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Peltelor", Context.MODE_PRIVATE);
                 Bundle bundle = new Bundle();
@@ -149,6 +154,8 @@ public class activity_fragment_tablon extends Fragment {
                 intent.putExtras(bundle);
                 intent.putExtra("chat", 1);
                 startActivity(intent);
+            } else {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.errorServidor), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -1,7 +1,9 @@
 package com.peltelor.peltelor;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
@@ -11,13 +13,21 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 // Trabajos 9 y 10: el tablón de todos y el tablón propio
 public class TablonTest extends PruebaBase {
@@ -109,6 +119,93 @@ public class TablonTest extends PruebaBase {
         assertEquals(p.getString(R.string.eliminar), menu.getAdapter().getItem(0).toString());
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         espera(filas, 0);
+    }
+
+    // Sin servidor (puerto cerrado): abrir un anuncio del tablón o el tuyo y el alta avisan del fallo;
+    // no se abre nada ni se cierra el alta
+    @Test
+    public void sinServidorAvisa() throws Exception {
+        publica(EMAIL, "Vendo bajo", "Bajo de cuatro cuerdas");
+        filaLocal();
+        Activity_Principal p = abrePrincipal();
+        p.pager.setCurrentItem(1);
+        activity_fragment_lista_tablon tablon = (activity_fragment_lista_tablon) p.adaptador_pager.getItem(1);
+        espera(tablon.getListView(), 1);
+        tablon.dominio = SIN_SERVIDOR;
+        pulsa(tablon.getListView(), 0);
+        avisaFallo(p, tablon.progressDialog);
+        assertFalse(p.getSupportFragmentManager().findFragmentById(R.id.frameTablon) instanceof activity_fragment_tablon);
+
+        p.seleccionaFragment(4);
+        activity_fragment_lista_tutablon tuyo = (activity_fragment_lista_tutablon) fragmento(p, activity_fragment_lista_tutablon.class);
+        espera(tuyo.getListView(), 1);
+        tuyo.dominio = SIN_SERVIDOR;
+        pulsa(tuyo.getListView(), 0);
+        avisaFallo(p, tuyo.progressDialog);
+        assertTrue(p.getSupportFragmentManager().findFragmentById(R.id.frameBusqueda) == tuyo);
+
+        tuyo.getView().findViewById(R.id.btnNuevoAnuncio).performClick();
+        activity_fragment_perfil_tutablon alta = (activity_fragment_perfil_tutablon) fragmento(p, activity_fragment_perfil_tutablon.class);
+        alta.dominio = SIN_SERVIDOR;
+        alta.txtTitulo.setText("Busco local");
+        alta.txtDescripcion.setText("Local de ensayo");
+        alta.btnAceptar.performClick();
+        avisaFallo(p, alta.progressDialog);
+        assertTrue(p.getSupportFragmentManager().findFragmentById(R.id.frameBusqueda) == alta);
+    }
+
+    // Alta en tu tablón y vuelta atrás antes de la respuesta: el anuncio se publica y nada se cae
+    @Test
+    public void tuTablonAltaYVuelveAtras() throws Exception {
+        Activity_Principal p = abrePrincipal();
+        p.seleccionaFragment(4);
+        fragmento(p, activity_fragment_lista_tutablon.class).getView().findViewById(R.id.btnNuevoAnuncio).performClick();
+        activity_fragment_perfil_tutablon alta = (activity_fragment_perfil_tutablon) fragmento(p, activity_fragment_perfil_tutablon.class);
+        alta.txtTitulo.setText("Busco local");
+        alta.txtDescripcion.setText("Local de ensayo");
+        PausedExecutorService fondo = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fondo);
+        alta.btnAceptar.performClick();
+        p.getSupportFragmentManager().popBackStackImmediate();
+        fondo.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, new JSONArray(pideServidor("GET", "/restapi/index.php/tablones", null)).length());
+    }
+
+    // Tu tablón tras pausar y reanudar la pantalla: lo borrado desaparece de la lista
+    @Test
+    public void tuTablonBorraTrasPausa() throws Exception {
+        filaLocal();
+        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
+        ActivityController<Activity_Principal> control = Robolectric.buildActivity(Activity_Principal.class).setup();
+        control.get().seleccionaFragment(4);
+        ListView filas = ((ListFragment) fragmento(control.get(), activity_fragment_lista_tutablon.class)).getListView();
+        espera(filas, 1);
+        control.pause().resume();
+        filas.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, filas.getAdapter().getCount());
+    }
+
+    static final String SIN_SERVIDOR = Activity_Principal.dominio + ":1";
+
+    // Anuncio 1 en la tabla local de tu tablón
+    private void filaLocal() {
+        SQLiteDatabase db = new DBManager(contexto, DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION).getWritableDatabase();
+        db.execSQL("INSERT INTO Tablon (_id, titulo) VALUES (1, 'Vendo bajo')");
+        db.close();
+    }
+
+    // Espera a que se cierre el diálogo de espera y comprueba el aviso de fallo del servidor
+    private static void avisaFallo(Activity_Principal p, final ProgressDialog espera) throws Exception {
+        esperaHasta(new Callable<Boolean>() {
+            public Boolean call() {
+                return !espera.isShowing();
+            }
+        });
+        assertEquals(p.getString(R.string.errorServidor), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     private void publica(String email, String titulo, String descripcion) throws Exception {
