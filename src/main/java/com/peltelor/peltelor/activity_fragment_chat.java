@@ -198,6 +198,9 @@ public class activity_fragment_chat extends Fragment {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (!aBoolean) {
+                if (getActivity() == null) {
+                    return; //El fragmento ya no está en la actividad
+                }
                 Toast.makeText(getActivity(), R.string.chat_error_envio, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -208,7 +211,11 @@ public class activity_fragment_chat extends Fragment {
             values.put(DBManager.CT_NAME, musico.getNombre() + " " + musico.getApellidos());
             values.put(DBManager.CT_DATETIME, ahora());
             values.put(DBManager.CT_MESSAGE, texto);
-            db.insert(DBManager.CHAT_TABLE_NAME, null, values);
+            dbManager.getWritableDatabase().insert(DBManager.CHAT_TABLE_NAME, null, values);
+            if (db == null) {
+                dbManager.close(); //La vista ya se cerró (onDestroyView): solo se guarda el mensaje
+                return;
+            }
             txtMensaje.setText("");
             cargar();
         }

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -130,6 +131,7 @@ public class activity_fragment_lista_chats extends ListFragment implements inter
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        c.close();
         db.close(); //Cierra la DB
     }
 
@@ -247,6 +249,7 @@ public class activity_fragment_lista_chats extends ListFragment implements inter
                 resultado = false;
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
             return resultado;
         }
 
@@ -258,6 +261,9 @@ public class activity_fragment_lista_chats extends ListFragment implements inter
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
+            if(getActivity() == null) {
+                return; //El fragmento ya no está en la actividad
+            }
             if(aBoolean) {
                 SharedPreferences preferencias = getActivity().getSharedPreferences("Peltelor", Context.MODE_PRIVATE);
                 Bundle musicoSeleccionado = new Bundle();
@@ -267,6 +273,9 @@ public class activity_fragment_lista_chats extends ListFragment implements inter
                 i.putExtras(musicoSeleccionado);
                 i.putExtra("chat", 1);
                 startActivity(i);
+            }
+            else {
+                Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.errorServidor), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -16,8 +16,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -112,6 +114,22 @@ public class ChatTest extends PruebaBase {
         assertNotNull(principal.getSupportFragmentManager().findFragmentByTag("aviso"));
         assertEquals("Nueva versión disponible", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(principal).getNextStartedActivity());
+    }
+
+    // Enviar y salir del chat antes de la respuesta: nada se cae y el mensaje enviado queda guardado
+    @Test
+    public void enviaYSale() throws Exception {
+        registraMusico(EMAIL, "Juan", 40.4168, -3.7038);
+        registraMusico(ANA, "Ana", 40.42, -3.70);
+        ActivityController<Activity_interactiva> chat = abreChat(new Intent(contexto, Activity_Principal.class).putExtra("email", ANA));
+        PausedExecutorService fondo = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fondo);
+        ((EditText) chat.get().findViewById(R.id.txtMensaje)).setText("Hasta luego");
+        chat.get().findViewById(R.id.btnEnviar).performClick();
+        chat.pause().stop().destroy();
+        fondo.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, cuenta("Chat", "efrom = ? AND mensaje = ?", EMAIL, "Hasta luego"));
     }
 
     // Entrega el push como GCM: al receptor del manifiesto, que arranca GCMIntentService.

@@ -10,11 +10,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 // Trabajo 16 de shared/JOBS.md: la lista de chats con los mensajes sin leer; abre un chat y, de vuelta, borra una conversación.
@@ -66,6 +69,28 @@ public class ChatsListaTest extends PruebaBase {
         assertEquals(1, lista.getChildCount());
         assertEquals("Luis Pérez ", fila(lista, 0));
         db.close();
+    }
+
+    // Pulsar un chat y salir antes de la respuesta: no se abre el chat y nada se cae
+    @Test
+    public void saleAntesDeAbrirChat() throws Exception {
+        registraMusico(EMAIL, "Juan", 40.4168, -3.7038);
+        registraMusico(ANA, "Ana", 40.42, -3.70);
+        SQLiteDatabase db = new DBManager(contexto, DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION).getWritableDatabase();
+        mensaje(db, ANA, EMAIL, "Ana Pérez", "2015-06-01 10:00:00.000");
+        leido(db, ANA, "2015-06-01 09:00:00.000");
+        db.close();
+        ActivityController<Activity_Principal> controlador = Robolectric.buildActivity(Activity_Principal.class).setup();
+        controlador.get().seleccionaFragment(2);
+        ShadowLooper.idleMainLooper();
+        PausedExecutorService fondo = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fondo);
+        shadowOf(((activity_fragment_lista_chats) controlador.get().getSupportFragmentManager()
+                .findFragmentById(R.id.frameBusqueda)).getListView()).performItemClick(0);
+        controlador.pause().stop().destroy();
+        fondo.runAll();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(controlador.get()).getNextStartedActivity());
     }
 
     static void mensaje(SQLiteDatabase db, String de, String para, String nombre, String fecha) {
