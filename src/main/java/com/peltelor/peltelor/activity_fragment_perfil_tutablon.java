@@ -202,6 +202,7 @@ public class activity_fragment_perfil_tutablon extends Fragment {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
             if (getActivity() == null) {
+                dbManager.close(); // La DB que haya reabierto la tarea tras onPause
                 return;
             }
             if (!aBoolean) {
@@ -274,6 +275,7 @@ public class activity_fragment_perfil_tutablon extends Fragment {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
             if (getActivity() == null) {
+                dbManager.close(); // La DB que haya reabierto la tarea tras onPause
                 return;
             }
             if (!aBoolean) {
