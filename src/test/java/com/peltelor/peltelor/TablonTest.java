@@ -188,6 +188,7 @@ public class TablonTest extends PruebaBase {
         assertEquals(0, filas.getAdapter().getCount());
     }
 
+    // Nada escucha en el puerto 1: la conexión se rechaza
     static final String SIN_SERVIDOR = Activity_Principal.dominio + ":1";
 
     // Anuncio 1 en la tabla local de tu tablón
