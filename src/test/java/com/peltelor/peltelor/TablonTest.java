@@ -121,7 +121,7 @@ public class TablonTest extends PruebaBase {
         espera(filas, 0);
     }
 
-    // Sin servidor (puerto cerrado): abrir un anuncio del tablón o el tuyo y el alta avisan del fallo;
+    // Sin servidor: abrir un anuncio del tablón o el tuyo y el alta avisan del fallo;
     // no se abre nada ni se cierra el alta
     @Test
     public void sinServidorAvisa() throws Exception {
@@ -131,7 +131,7 @@ public class TablonTest extends PruebaBase {
         p.pager.setCurrentItem(1);
         activity_fragment_lista_tablon tablon = (activity_fragment_lista_tablon) p.adaptador_pager.getItem(1);
         espera(tablon.getListView(), 1);
-        tablon.dominio = SIN_SERVIDOR;
+        paraServidor();
         pulsa(tablon.getListView(), 0);
         avisaFallo(p, tablon.progressDialog);
         assertFalse(p.getSupportFragmentManager().findFragmentById(R.id.frameTablon) instanceof activity_fragment_tablon);
@@ -139,14 +139,12 @@ public class TablonTest extends PruebaBase {
         p.seleccionaFragment(4);
         activity_fragment_lista_tutablon tuyo = (activity_fragment_lista_tutablon) fragmento(p, activity_fragment_lista_tutablon.class);
         espera(tuyo.getListView(), 1);
-        tuyo.dominio = SIN_SERVIDOR;
         pulsa(tuyo.getListView(), 0);
         avisaFallo(p, tuyo.progressDialog);
         assertTrue(p.getSupportFragmentManager().findFragmentById(R.id.frameBusqueda) == tuyo);
 
         tuyo.getView().findViewById(R.id.btnNuevoAnuncio).performClick();
         activity_fragment_perfil_tutablon alta = (activity_fragment_perfil_tutablon) fragmento(p, activity_fragment_perfil_tutablon.class);
-        alta.dominio = SIN_SERVIDOR;
         alta.txtTitulo.setText("Busco local");
         alta.txtDescripcion.setText("Local de ensayo");
         alta.btnAceptar.performClick();
@@ -187,9 +185,6 @@ public class TablonTest extends PruebaBase {
         ShadowLooper.idleMainLooper();
         assertEquals(0, filas.getAdapter().getCount());
     }
-
-    // Nada escucha en el puerto 1: la conexión se rechaza
-    static final String SIN_SERVIDOR = Activity_Principal.dominio + ":1";
 
     // Anuncio 1 en la tabla local de tu tablón
     private void filaLocal() {
