@@ -416,18 +416,22 @@ public class activity_fragment_perfil_musico extends Fragment implements OnClick
 					editor.putString("latitud", latitud);
 					editor.putString("longitud", longitud);
 					try {
-					String  fichero = file.getAbsolutePath();
-					uploadFile(fichero);
+					// Sólo hay foto que subir si se ha elegido una nueva
+					if (file != null) {
+						String  fichero = file.getAbsolutePath();
+						uploadFile(fichero);
+					}
 					} catch (Exception e) {
 						editor.putString("avatar",null);
 						Log.e("WS Put Error", "No se encuentra la foto a subir");
+						resul = false;
 					}
 					//Una vez hemos modificado los datos guardo las preferencias.
 					editor.commit();
 				}
 				
 			} catch (Exception ex) {
-				Log.e("Error! ServicioRest", ex.getMessage());
+				Log.e("Error! ServicioRest", String.valueOf(ex.getMessage()));
 				resul=false;
 			}
 			
@@ -450,11 +454,16 @@ public class activity_fragment_perfil_musico extends Fragment implements OnClick
 		}
 		
 		protected void onPostExecute(Boolean result) {
+			// Si ya no estamos en la actividad no hay nada que mostrar
+			if (getActivity() == null) return;
 			// Eliminamos el dialo de progreso y volvemos al fragment principal.
 			progressDialog.dismiss();
 			if(result==true) {
 				getActivity().getSupportFragmentManager().popBackStack("funciones", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				((ActionBarActivity) getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+			} else {
+				Toast toast = Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.errorServidor), Toast.LENGTH_LONG);
+				toast.show();
 			}
 		}
 		
@@ -527,6 +536,8 @@ public class activity_fragment_perfil_musico extends Fragment implements OnClick
 			        	btnAvatar.setImageBitmap(fotoFinal);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Sin imagen no hay nada que guardar
+						return;
 					}
 		        	
 		        	// Creo un fichero para almacenar la imagen y poder transferirla
@@ -541,9 +552,12 @@ public class activity_fragment_perfil_musico extends Fragment implements OnClick
 		            if (file.exists ()) file.delete (); 
 		            try {
 		                FileOutputStream out = new FileOutputStream(file);
-		                fotoFinal.compress(Bitmap.CompressFormat.JPEG, 50, out);
-		                out.flush();
-		                out.close();
+		                try {
+		                    fotoFinal.compress(Bitmap.CompressFormat.JPEG, 50, out);
+		                    out.flush();
+		                } finally {
+		                    out.close();
+		                }
 		            } catch (Exception e) {
 		                e.printStackTrace();
 		            }
@@ -580,7 +594,8 @@ public class activity_fragment_perfil_musico extends Fragment implements OnClick
 	        htfu.doStart(fis);
 	    }catch(FileNotFoundException e)
 	    {
-	        e.printStackTrace();
+	        // El que la llama quita el avatar e informa del fallo
+	        throw new RuntimeException(e);
 	    }
 	}
 }

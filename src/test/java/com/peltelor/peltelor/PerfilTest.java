@@ -95,6 +95,17 @@ public class PerfilTest extends PruebaBase {
     }
 
     @Test
+    public void guardarSinFotoNuevaConservaElAvatar() throws Exception {
+        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
+        String avatar = fotoGaleria().toString();
+        contexto.getSharedPreferences("Peltelor", Context.MODE_PRIVATE).edit().putString("avatar", avatar).commit();
+        final activity_fragment_perfil_musico perfil = abrePerfil();
+        perfil.btnAceptar.performClick();
+        esperaHasta(() -> perfil.getActivity() == null);
+        assertEquals(avatar, contexto.getSharedPreferences("Peltelor", Context.MODE_PRIVATE).getString("avatar", null));
+    }
+
+    @Test
     public void sinUbicacionPideElCp() throws Exception {
         registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
         contexto.getSharedPreferences("Peltelor", Context.MODE_PRIVATE).edit().putString("latitud", "").putString("longitud", "").commit();
