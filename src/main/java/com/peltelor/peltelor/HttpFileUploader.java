@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,8 +24,9 @@ public class HttpFileUploader {
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****" + System.currentTimeMillis();
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
@@ -58,6 +60,13 @@ public class HttpFileUploader {
             Log.d("HttpFileUploader", "Respuesta: " + respuesta);
         } catch (Exception e) {
             Log.e("HttpFileUploader", "Error al subir " + fileName, e);
+        } finally {
+            // Se cierran también si falla a medias: el fichero y la conexión con sus flujos
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+            if (conn != null) conn.disconnect();
         }
     }
 }

@@ -61,6 +61,7 @@ public class activity_fragment_lista_anuncios extends ListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ((SimpleCursorAdapter) getListAdapter()).getCursor().close();
         db.close();
     }
 
@@ -113,6 +114,7 @@ public class activity_fragment_lista_anuncios extends ListFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null) return;
             progressDialog.dismiss();
             if (aBoolean) {
                 Bundle argumentos = new Bundle();

@@ -63,6 +63,7 @@ public class activity_fragment_lista_tuseventos extends ListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ((SimpleCursorAdapter) getListAdapter()).getCursor().close();
         db.close();
     }
 
@@ -121,6 +122,7 @@ public class activity_fragment_lista_tuseventos extends ListFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null) return;
             progressDialog.dismiss();
             if (aBoolean)
                 abreEvento(evento);

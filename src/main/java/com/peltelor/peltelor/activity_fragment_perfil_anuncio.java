@@ -316,6 +316,7 @@ public class activity_fragment_perfil_anuncio extends Fragment implements View.O
         protected void onPostExecute(Boolean aBoolean)
         {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null) return;
             progressDialog.dismiss();
             if (aBoolean)
                 getActivity().getSupportFragmentManager().popBackStackImmediate();

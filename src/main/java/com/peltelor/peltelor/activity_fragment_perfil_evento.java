@@ -149,8 +149,9 @@ public class activity_fragment_perfil_evento extends Fragment
             {
                 Cursor cursor = context.getContentResolver().query(foto, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                 cursor.moveToFirst();
-                ExifInterface ei = new ExifInterface(cursor.getString(0));
+                String ruta = cursor.getString(0);
                 cursor.close();
+                ExifInterface ei = new ExifInterface(ruta);
                 switch (ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED))
                 {
                     case ExifInterface.ORIENTATION_ROTATE_90:
@@ -177,13 +178,20 @@ public class activity_fragment_perfil_evento extends Fragment
             myDir.mkdirs();
             file = new File(myDir, Integer.toString(new Random().nextInt(10000)) + ".jpg");
             FileOutputStream out = new FileOutputStream(file);
-            fotoFinal.compress(Bitmap.CompressFormat.JPEG, 70, out);
-            out.flush();
-            out.close();
+            try
+            {
+                fotoFinal.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            file = null;
         }
         return file;
     }
@@ -299,6 +307,7 @@ public class activity_fragment_perfil_evento extends Fragment
         protected void onPostExecute(Boolean aBoolean)
         {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null) return;
             progressDialog.dismiss();
             if (aBoolean)
                 getActivity().getSupportFragmentManager().popBackStackImmediate();

@@ -207,6 +207,8 @@ public class activity_fragment_perfil_oferta extends Fragment
             catch (IOException e)
             {
                 e.printStackTrace();
+                // Sin imagen no hay nada que guardar
+                return;
             }
 
             String root = Environment.getExternalStorageDirectory().toString();
@@ -222,9 +224,15 @@ public class activity_fragment_perfil_oferta extends Fragment
             try
             {
                 FileOutputStream out = new FileOutputStream(file);
-                fotoFinal.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                out.flush();
-                out.close();
+                try
+                {
+                    fotoFinal.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                    out.flush();
+                }
+                finally
+                {
+                    out.close();
+                }
             }
             catch (Exception e)
             {
@@ -244,6 +252,8 @@ public class activity_fragment_perfil_oferta extends Fragment
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         }
         catch (IOException e)
         {}
@@ -314,7 +324,7 @@ public class activity_fragment_perfil_oferta extends Fragment
 
                 int estado=obj.getBoolean("estado") ? 0 :1;
                 if(estado==1)
-                    resultado=false;
+                    return false;
                 else
                 {
                     // El título nuevo también en la fila local (lista de tus ofertas)
@@ -360,6 +370,11 @@ public class activity_fragment_perfil_oferta extends Fragment
                 e.printStackTrace();
                 resultado=false;
             }
+            catch (NumberFormatException e)
+            {
+                e.printStackTrace();
+                resultado=false;
+            }
 
             return resultado;
         }
@@ -368,6 +383,7 @@ public class activity_fragment_perfil_oferta extends Fragment
         protected void onPostExecute(Boolean aBoolean)
         {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null) return;
             progressDialog.dismiss();
             if(aBoolean)
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
@@ -473,6 +489,7 @@ public class activity_fragment_perfil_oferta extends Fragment
         protected void onPostExecute(Boolean aBoolean)
         {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null) return;
 
             progressDialog.dismiss();
             if(aBoolean)

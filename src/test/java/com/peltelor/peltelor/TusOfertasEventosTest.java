@@ -102,6 +102,26 @@ public class TusOfertasEventosTest extends PruebaBase {
         assertEquals("Sala Sol", ((entidadEvento) publicos.getItem(0)).getAnunciante());
     }
 
+    @Test
+    public void precioVacioAlModificarNoCierraLaApp() throws Exception {
+        registraMusico(EMAIL, "Ana", 40.4168, -3.7038);
+        contexto.getSharedPreferences("Peltelor", Context.MODE_PRIVATE).edit().clear().commit();
+        creaAnuncio(3, "Tienda");
+        p = Robolectric.buildActivity(Activity_Principal.class, arrancaApp()).setup().get();
+        abreFunciones(0, activity_fragment_lista_tusofertas.class).getView().findViewById(R.id.btnNuevoAnuncio).performClick();
+        activity_fragment_perfil_oferta oferta = espera(activity_fragment_perfil_oferta.class);
+        oferta.txtNombre.setText("Guitarra");
+        oferta.txtPrecio.setText("100");
+        oferta.btnAceptar.performClick();
+        shadowOf(espera(activity_fragment_lista_tusofertas.class).getListView()).performItemClick(0);
+        final activity_fragment_perfil_oferta editada = espera(activity_fragment_perfil_oferta.class);
+        editada.txtPrecio.setText("");
+        editada.btnAceptar.performClick();
+        esperaHasta(() -> !editada.progressDialog.isShowing());
+        assertTrue(actual() == editada);
+        assertEquals(100, new JSONArray(pideServidor("GET", "/restapi/index.php/oferta/1", null)).getJSONObject(0).getDouble("Precio"), 1e-9);
+    }
+
     // Abre tus anuncios, el de esa posición y, con su botón, sus ofertas o eventos
     private <T> T abreFunciones(int posicion, Class<T> clase) throws Exception {
         p.seleccionaFragment(3);
