@@ -62,6 +62,7 @@ public class activity_fragment_lista_tusofertas extends ListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ((SimpleCursorAdapter) getListAdapter()).getCursor().close();
         db.close();
     }
 
@@ -120,6 +121,7 @@ public class activity_fragment_lista_tusofertas extends ListFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null) return;
             progressDialog.dismiss();
             if (aBoolean)
                 abreOferta(oferta);
