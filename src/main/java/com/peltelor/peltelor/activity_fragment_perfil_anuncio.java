@@ -263,7 +263,7 @@ public class activity_fragment_perfil_anuncio extends Fragment implements View.O
                 JSONObject datos = new JSONObject();
                 if (anuncio != null)
                     datos.put("idAnuncio", anuncio.getIdAnuncio());
-                datos.put("musico", getActivity().getSharedPreferences("Peltelor", Context.MODE_PRIVATE).getString("email", null));
+                datos.put("musico", txtNombre.getContext().getSharedPreferences("Peltelor", Context.MODE_PRIVATE).getString("email", null));
                 datos.put("tipo", sTipo.getSelectedItemId());
                 datos.put("subtipo", sSubtipo.getSelectedItemId());
                 datos.put("nombre", iso(txtNombre));
@@ -291,7 +291,7 @@ public class activity_fragment_perfil_anuncio extends Fragment implements View.O
                 if (file != null)
                     activity_fragment_perfil_evento.subeImagen(file, Integer.toString(id), dominio + "/imagesA/upload.php");
 
-                SQLiteDatabase db = new DBManager(getActivity().getApplicationContext(), "PeltelorDB", null, 5).getWritableDatabase();
+                SQLiteDatabase db = new DBManager(txtNombre.getContext().getApplicationContext(), "PeltelorDB", null, 5).getWritableDatabase();
                 ContentValues valores = new ContentValues();
                 valores.put("nombre", txtNombre.getText().toString());
                 valores.put("fechaInicio", sdf.format(fechaInicio));

@@ -397,7 +397,7 @@ public class activity_fragment_perfil_musico extends Fragment implements OnClick
 					resul = false;
 				} else {
 					//Obtengo las preferencias y las edito.
-					SharedPreferences preferencias=getActivity().getSharedPreferences("Peltelor",Context.MODE_PRIVATE);
+					SharedPreferences preferencias=txtNombre.getContext().getSharedPreferences("Peltelor",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferencias.edit();
 					
 					// Almaceno el valor escrito en cada uno de los EditText
