@@ -47,7 +47,6 @@ public class HttpFileUploader {
             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             dos.flush();
             dos.close();
-            stream.close();
 
             // Leemos la respuesta del servidor.
             InputStream is = conn.getInputStream();
@@ -56,7 +55,6 @@ public class HttpFileUploader {
                 respuesta.append(new String(buffer, 0, leidos, "UTF-8"));
             }
             is.close();
-            conn.disconnect();
             Log.d("HttpFileUploader", "Respuesta: " + respuesta);
         } catch (Exception e) {
             Log.e("HttpFileUploader", "Error al subir " + fileName, e);
