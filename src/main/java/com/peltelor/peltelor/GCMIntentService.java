@@ -120,7 +120,7 @@ public class GCMIntentService extends IntentService {
         }
 
         PendingIntent contIntent = PendingIntent.getActivity(this,0,
-                                                             notIntent,0x58000000);
+                                                             notIntent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(contIntent);
 

@@ -143,25 +143,25 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 if(position == 0){
-                    tvInstrumento.setVisibility(0);
-                    sInstrumento.setVisibility(0);
-                    tvTipo.setVisibility(8);
-                    sTipo.setVisibility(8);
+                    tvInstrumento.setVisibility(View.VISIBLE);
+                    sInstrumento.setVisibility(View.VISIBLE);
+                    tvTipo.setVisibility(View.GONE);
+                    sTipo.setVisibility(View.GONE);
                 }else if(position == 1){
-                    tvInstrumento.setVisibility(8);
-                    sInstrumento.setVisibility(8);
-                    tvTipo.setVisibility(0);
-                    sTipo.setVisibility(0);
+                    tvInstrumento.setVisibility(View.GONE);
+                    sInstrumento.setVisibility(View.GONE);
+                    tvTipo.setVisibility(View.VISIBLE);
+                    sTipo.setVisibility(View.VISIBLE);
                 }else if(position == 2){
-                    tvInstrumento.setVisibility(8);
-                    sInstrumento.setVisibility(8);
-                    tvTipo.setVisibility(8);
-                    sTipo.setVisibility(8);
+                    tvInstrumento.setVisibility(View.GONE);
+                    sInstrumento.setVisibility(View.GONE);
+                    tvTipo.setVisibility(View.GONE);
+                    sTipo.setVisibility(View.GONE);
                 }else if(position == 3){
-                    tvInstrumento.setVisibility(8);
-                    sInstrumento.setVisibility(8);
-                    tvTipo.setVisibility(8);
-                    sTipo.setVisibility(8);
+                    tvInstrumento.setVisibility(View.GONE);
+                    sInstrumento.setVisibility(View.GONE);
+                    tvTipo.setVisibility(View.GONE);
+                    sTipo.setVisibility(View.GONE);
                 }
             }
         });

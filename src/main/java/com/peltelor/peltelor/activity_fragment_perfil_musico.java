@@ -496,7 +496,7 @@ public class activity_fragment_perfil_musico extends Fragment implements OnClick
 		 
 		 Bitmap fotoFinal = null;
 		
-		        if(resultCode == -1){
+		        if(resultCode == Activity.RESULT_OK){
 		        	
 		        	foto = imageReturnedIntent.getData();
 		        	
