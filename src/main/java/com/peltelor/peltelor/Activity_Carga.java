@@ -159,7 +159,7 @@ private class TareaCargaInstrumentosWS extends AsyncTask<String,Integer,Boolean>
             get.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials("WS_USER", "WS_PASSWORD"),"UTF-8", false));
             
             //Obtiene una instancia del objeto DBManager
-            DBManager mdb = new DBManager(Activity_Carga.this, "PeltelorDB", null, 5);
+            DBManager mdb = new DBManager(Activity_Carga.this, DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION);
             db = mdb.getWritableDatabase();
             
             //Determina el número de instrumentos que hay en el movil
@@ -237,7 +237,7 @@ private class TareaCargaAnunciosWS extends AsyncTask<String,Integer,Boolean> {
 		    get.setHeader("content-type", "application/json");
             
             //Obtiene una instancia del objeto DBManager
-            DBManager mdb = new DBManager(Activity_Carga.this, "PeltelorDB", null, 5);
+            DBManager mdb = new DBManager(Activity_Carga.this, DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION);
             db = mdb.getWritableDatabase();
       
             //Y ahora toma la respuesta el Web Service

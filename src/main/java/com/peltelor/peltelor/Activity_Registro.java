@@ -116,7 +116,7 @@ public class Activity_Registro extends FragmentActivity implements
         String userName = cuenta.name.toString();
 
         txtEmail.setText(userName);
-        DBManager dbManager = new DBManager(this, "PeltelorDB",null,5);
+        DBManager dbManager = new DBManager(this, DBManager.DATABASE_NAME,null,DBManager.DATABASE_VERSION);
 
         db = dbManager.getReadableDatabase();
 

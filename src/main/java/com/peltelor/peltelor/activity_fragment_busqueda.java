@@ -191,7 +191,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
 
         //Obteniendo el idioma
         Context context = getActivity().getApplicationContext();
-        dbManager = new DBManager(context, "PeltelorDB", null, 5);
+        dbManager = new DBManager(context, DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION);
         db = dbManager.getReadableDatabase();
 
         String subfijo = "_en";

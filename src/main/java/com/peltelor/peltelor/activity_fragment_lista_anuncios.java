@@ -39,7 +39,7 @@ public class activity_fragment_lista_anuncios extends ListFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lista_tutablon, container, false);
         dominio = ((Activity_Principal) getActivity()).getDominio();
-        db = new DBManager(getActivity().getApplicationContext(), "PeltelorDB", null, 5).getWritableDatabase();
+        db = new DBManager(getActivity().getApplicationContext(), DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION).getWritableDatabase();
         view.findViewById(R.id.btnNuevoAnuncio).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

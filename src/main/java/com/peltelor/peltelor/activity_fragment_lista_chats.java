@@ -74,7 +74,7 @@ public class activity_fragment_lista_chats extends ListFragment implements inter
         SharedPreferences preferencias = getActivity().getSharedPreferences("Peltelor", Context.MODE_PRIVATE);
         String yo = preferencias.getString("email", null);
         //Abre/Crea la DB
-        dbManager = new DBManager(getActivity().getApplicationContext(), "PeltelorDB", null, 5);
+        dbManager = new DBManager(getActivity().getApplicationContext(), DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION);
         db = dbManager.getWritableDatabase();
         //Obtiene los contactos con los que hay conversación
         String consulta = "SELECT 0 _id, nombre, (CASE WHEN efrom = ? THEN eto ELSE efrom END) email, fechahoraacceso FROM Chat " +

@@ -110,7 +110,7 @@ public class activity_fragment_lista_tablon extends ListFragment {
         {
             if(adBanner==null)
             {
-                adBanner= TAPPXAdBanner.ConfigureAndShowInLinearLayoutAtFirst(getActivity(), lb.getId(), adBanner, "/00000000/AD_UNIT_ID");
+                adBanner= TAPPXAdBanner.ConfigureAndShowInLinearLayoutAtFirst(getActivity(), lb.getId(), adBanner, TAPPX_KEY);
             }
         }else{
             Log.d("tappx","No encuentro el layout");

@@ -39,7 +39,7 @@ public class activity_fragment_lista_tusofertas extends ListFragment {
         View view = inflater.inflate(R.layout.fragment_lista_tutablon, container, false);
         dominio = ((Activity_Principal) getActivity()).getDominio();
         idAnuncio = Integer.toString(getArguments().getInt("idAnuncio"));
-        db = new DBManager(getActivity().getApplicationContext(), "PeltelorDB", null, 5).getWritableDatabase();
+        db = new DBManager(getActivity().getApplicationContext(), DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION).getWritableDatabase();
         Button btnNuevo = (Button) view.findViewById(R.id.btnNuevoAnuncio);
         btnNuevo.setText(R.string.nuevaOferta);
         btnNuevo.setOnClickListener(new View.OnClickListener() {

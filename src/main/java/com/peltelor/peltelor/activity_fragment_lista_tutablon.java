@@ -50,7 +50,7 @@ public class activity_fragment_lista_tutablon extends ListFragment implements in
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lista_tutablon,container,false);
         dominio = ((Activity_Principal)getActivity()).getDominio();
-        dbManager = new DBManager(getActivity().getApplicationContext(), "PeltelorDB", null, 5);
+        dbManager = new DBManager(getActivity().getApplicationContext(), DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION);
         db = dbManager.getWritableDatabase();
         c = db.query("Tablon", new String[] {"_id", "titulo"}, null, null, null, null, null);
         btnNuevoAnuncio = (Button)view.findViewById(R.id.btnNuevoAnuncio);

@@ -96,7 +96,7 @@ public class activity_fragment_perfil_anuncio extends Fragment implements View.O
         if(idioma.equals("es")){subfijo = "_es";}else if(idioma.equals("ca")){subfijo = "_ca";}
         else if(idioma.equals("it")){subfijo = "_it";}else if(idioma.equals("fr")){subfijo = "_fr";}
 
-        SQLiteDatabase db = new DBManager(getActivity().getApplicationContext(), "PeltelorDB", null, 5).getReadableDatabase();
+        SQLiteDatabase db = new DBManager(getActivity().getApplicationContext(), DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION).getReadableDatabase();
         sTipo.setAdapter(new SimpleCursorAdapter(getActivity().getApplicationContext(), R.layout.item_spinner,
                 db.rawQuery("SELECT * FROM TiposBusquedas WHERE _id > 1", null),
                 new String[] {"Descripcion" + subfijo}, new int[] {R.id.texto}));
@@ -291,7 +291,7 @@ public class activity_fragment_perfil_anuncio extends Fragment implements View.O
                 if (file != null)
                     activity_fragment_perfil_evento.subeImagen(file, Integer.toString(id), dominio + "/imagesA/upload.php");
 
-                SQLiteDatabase db = new DBManager(txtNombre.getContext().getApplicationContext(), "PeltelorDB", null, 5).getWritableDatabase();
+                SQLiteDatabase db = new DBManager(txtNombre.getContext().getApplicationContext(), DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION).getWritableDatabase();
                 ContentValues valores = new ContentValues();
                 valores.put("nombre", txtNombre.getText().toString());
                 valores.put("fechaInicio", sdf.format(fechaInicio));

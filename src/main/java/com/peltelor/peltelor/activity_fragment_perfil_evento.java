@@ -282,7 +282,7 @@ public class activity_fragment_perfil_evento extends Fragment
                 if (file != null)
                     subeImagen(file, id, dominio + "/imagesE/upload.php");
 
-                SQLiteDatabase db = new DBManager(txtTitulo.getContext().getApplicationContext(), "PeltelorDB", null, 5).getWritableDatabase();
+                SQLiteDatabase db = new DBManager(txtTitulo.getContext().getApplicationContext(), DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION).getWritableDatabase();
                 ContentValues valores = new ContentValues();
                 valores.put("titulo", txtTitulo.getText().toString());
                 valores.put("fechaHora", sdf.format(fecha.getTime()));

@@ -191,7 +191,7 @@ public class activity_fragment_perfil_musico extends Fragment implements OnClick
 		});
 
 		// Obtengo los datos de la BBDD
-		DBManager manager = new DBManager(getActivity().getApplicationContext(),"PeltelorDB",null,5);
+		DBManager manager = new DBManager(getActivity().getApplicationContext(),DBManager.DATABASE_NAME,null,DBManager.DATABASE_VERSION);
 		db = manager.getReadableDatabase();
 
 		// Cargo los datos de los instrumentos en el spinner

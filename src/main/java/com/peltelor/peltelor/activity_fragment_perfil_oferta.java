@@ -328,7 +328,7 @@ public class activity_fragment_perfil_oferta extends Fragment
                 else
                 {
                     // El título nuevo también en la fila local (lista de tus ofertas)
-                    dbManager=new DBManager(txtNombre.getContext().getApplicationContext(),"PeltelorDB", null, 5);
+                    dbManager=new DBManager(txtNombre.getContext().getApplicationContext(),DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION);
                     db=dbManager.getWritableDatabase();
                     ContentValues valores=new ContentValues();
                     valores.put("titulo", txtNombre.getText().toString());
@@ -453,7 +453,7 @@ public class activity_fragment_perfil_oferta extends Fragment
                     Log.e("WS POST Error","No se encuentra la foto a subir");
                 }
 
-                dbManager=new DBManager(txtNombre.getContext().getApplicationContext(),"PeltelorDB", null, 5);
+                dbManager=new DBManager(txtNombre.getContext().getApplicationContext(),DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION);
                 db=dbManager.getWritableDatabase();
                 ContentValues valores=new ContentValues();
                 valores.put("_id", obj.getString("id"));

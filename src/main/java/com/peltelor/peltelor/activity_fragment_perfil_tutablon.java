@@ -64,7 +64,7 @@ public class activity_fragment_perfil_tutablon extends Fragment {
         accion = 1;
         tablon = null;
 
-        dbManager = new DBManager(getActivity().getApplicationContext(), "PeltelorDB", null, 5);
+        dbManager = new DBManager(getActivity().getApplicationContext(), DBManager.DATABASE_NAME, null, DBManager.DATABASE_VERSION);
         db = dbManager.getWritableDatabase();
 
         txtTitulo = (EditText) v.findViewById(R.id.txtTitulo);
