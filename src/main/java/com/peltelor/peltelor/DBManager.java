@@ -45,7 +45,7 @@ public class DBManager extends SQLiteOpenHelper {
             DBManager.TT_DESCRIPTION_EN + " text not null, " +
             DBManager.TT_DESCRIPTION_ES + " text not null, " +
             DBManager.TT_DESCRIPTION_CA + " text not null, " +
-            DBManager.TT_DESCRIPCION_IT + " text not null, " +
+            DBManager.TT_DESCRIPTION_IT + " text not null, " +
             DBManager.TT_DESCRIPTION_FR + " text not null)";
 
     // Sentencia SQL de creación de la tabla de subtipos de búsquedas.
@@ -118,7 +118,7 @@ public class DBManager extends SQLiteOpenHelper {
     public static final String TT_DESCRIPTION_EN = "Descripcion_en";
     public static final String TT_DESCRIPTION_ES = "Descripcion_es";
     public static final String TT_DESCRIPTION_CA = "Descripcion_ca";
-    public static final String TT_DESCRIPCION_IT = "Descripcion_it";
+    public static final String TT_DESCRIPTION_IT = "Descripcion_it";
     public static final String TT_DESCRIPTION_FR = "Descripcion_fr";
 
     // Columnas de la tabla de subtipos de búsquedas.
@@ -250,7 +250,7 @@ public class DBManager extends SQLiteOpenHelper {
         values.put(TT_DESCRIPTION_EN, "Musicians");
         values.put(TT_DESCRIPTION_ES, "Músicos");
         values.put(TT_DESCRIPTION_CA, "Músics");
-        values.put(TT_DESCRIPCION_IT, "Musicisti");
+        values.put(TT_DESCRIPTION_IT, "Musicisti");
         values.put(TT_DESCRIPTION_FR, "Musiciens");
 
         database.insert(SEARCH_TYPE_TABLE_NAME, null, values);
@@ -259,7 +259,7 @@ public class DBManager extends SQLiteOpenHelper {
         values.put(TT_DESCRIPTION_EN, "Groups");
         values.put(TT_DESCRIPTION_ES, "Agrupaciones");
         values.put(TT_DESCRIPTION_CA, "Agrupacions");
-        values.put(TT_DESCRIPCION_IT, "Gruppi");
+        values.put(TT_DESCRIPTION_IT, "Gruppi");
         values.put(TT_DESCRIPTION_FR, "Groupes");
 
         database.insert(SEARCH_TYPE_TABLE_NAME, null, values);
@@ -268,7 +268,7 @@ public class DBManager extends SQLiteOpenHelper {
         values.put(TT_DESCRIPTION_EN, "Music Stores");
         values.put(TT_DESCRIPTION_ES, "Tiendas de música");
         values.put(TT_DESCRIPTION_CA, "Tendes de música");
-        values.put(TT_DESCRIPCION_IT, "Negozi di musica");
+        values.put(TT_DESCRIPTION_IT, "Negozi di musica");
         values.put(TT_DESCRIPTION_FR, "Magasins de musique");
 
         database.insert(SEARCH_TYPE_TABLE_NAME, null, values);
@@ -277,7 +277,7 @@ public class DBManager extends SQLiteOpenHelper {
         values.put(TT_DESCRIPTION_EN, "Live music venues");
         values.put(TT_DESCRIPTION_ES, "Locales de conciertos");
         values.put(TT_DESCRIPTION_CA, "Locals de concerts");
-        values.put(TT_DESCRIPCION_IT, "Locali con musica dal vivo");
+        values.put(TT_DESCRIPTION_IT, "Locali con musica dal vivo");
         values.put(TT_DESCRIPTION_FR, "Locale avec musique live");
 
         database.insert(SEARCH_TYPE_TABLE_NAME, null, values);

@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class activity_fragment_lista_eventos extends ListFragment {
-    AdaptadorListaOfertas adaptador;
+    AdaptadorListaEventos adaptador;
     ArrayList<entidadEvento> eventos;
     ArrayList<entidadEvento> fEventos;
     CargaEventosWS cargaEventos;
@@ -72,7 +72,7 @@ public class activity_fragment_lista_eventos extends ListFragment {
             cargaEventos.execute(idAnuncio);
         }
 
-        adaptador = new AdaptadorListaOfertas();
+        adaptador = new AdaptadorListaEventos();
     }
 
     @Override
@@ -154,11 +154,11 @@ public class activity_fragment_lista_eventos extends ListFragment {
         }
     }
 
-    private class AdaptadorListaOfertas extends BaseAdapter {
+    private class AdaptadorListaEventos extends BaseAdapter {
         LayoutInflater inflater;
         CargaImagen cargaImagen;
 
-        public AdaptadorListaOfertas() {
+        public AdaptadorListaEventos() {
             inflater = LayoutInflater.from(getActivity().getApplicationContext());
         }
 

@@ -311,7 +311,7 @@ public class activity_fragment_lista_tablon extends ListFragment {
 
     private class TareaCargaTablonWS extends AsyncTask<String,Void,Boolean>
     {
-        entidadTablon t;
+        entidadTablon tablon;
         String nombre;
 
         @Override
@@ -353,7 +353,7 @@ public class activity_fragment_lista_tablon extends ListFragment {
                 {
                     obj=jsonArray.getJSONObject(i);
 
-                    t=new entidadTablon(
+                    tablon=new entidadTablon(
                             obj.getInt("id"),
                             obj.getString("email"),
                             obj.getString("regId"),
@@ -392,7 +392,7 @@ public class activity_fragment_lista_tablon extends ListFragment {
             }
 
             Bundle argumentos=new Bundle();
-            argumentos.putParcelable("tablon",t);
+            argumentos.putParcelable("tablon",tablon);
 
             argumentos.putString("nombre",nombre);
 

@@ -222,7 +222,7 @@ public class activity_fragment_resultados extends ListFragment {
 
 	private class AdaptadorResultados extends ArrayAdapter implements Filterable{
         
-        FiltroAnuncios filtro;
+        FiltroResultados filtro;
         
     	public AdaptadorResultados(Context context, int resource, List objects){
         	super(context, resource, objects);
@@ -293,7 +293,7 @@ public class activity_fragment_resultados extends ListFragment {
     	@Override
     	public Filter getFilter() {
     	if (filtro == null) {
-    	filtro = new FiltroAnuncios(); 
+    	filtro = new FiltroResultados(); 
     	}
     	return filtro;
     	}
@@ -304,7 +304,7 @@ public class activity_fragment_resultados extends ListFragment {
     		return busqueda==1 ? fmusicos.size() : fanuncios.size();
     	}
     	
-    	private class FiltroAnuncios extends Filter {
+    	private class FiltroResultados extends Filter {
     		@Override
     		protected FilterResults performFiltering(CharSequence constraint) {
     			
