@@ -306,7 +306,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
 
             del.setHeader("content-type", "application/json");
             del.addHeader(BasicScheme.authenticate(
-                    //Credenciales de acceso al Web Service Usuario-Contrase√±a
+                    //Credenciales de acceso al Web Service Usuario-Contraseña
                     new UsernamePasswordCredentials("API_USER", "API_PASSWORD"),
                     "UTF-8", false));
 
@@ -411,7 +411,7 @@ public class activity_fragment_busqueda extends Fragment implements Parcelable {
 
             del.setHeader("content-type", "application/json");
             del.addHeader(BasicScheme.authenticate(
-                    //Credenciales de acceso al Web Service Usuario-Contrase√±a
+                    //Credenciales de acceso al Web Service Usuario-Contraseña
                     new UsernamePasswordCredentials("API_USER", "API_PASSWORD"),
                     "UTF-8", false));
 
