@@ -810,8 +810,6 @@ public class Activity_Principal extends ActionBarActivity implements ListenerCam
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
             if (aBoolean){
-                getSharedPreferences("Peltelor", MODE_PRIVATE);
-
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("musico", musico);
 				bundle.putString("dominio", dominio);

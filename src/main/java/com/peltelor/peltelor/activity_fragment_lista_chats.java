@@ -265,7 +265,6 @@ public class activity_fragment_lista_chats extends ListFragment implements inter
                 return; //El fragmento ya no está en la actividad
             }
             if(aBoolean) {
-                SharedPreferences preferencias = getActivity().getSharedPreferences("Peltelor", Context.MODE_PRIVATE);
                 Bundle musicoSeleccionado = new Bundle();
                 musicoSeleccionado.putParcelable("musico", musico);
                 musicoSeleccionado.putString("dominio", dominio);

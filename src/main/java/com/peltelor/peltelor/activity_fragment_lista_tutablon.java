@@ -75,7 +75,7 @@ public class activity_fragment_lista_tutablon extends ListFragment implements in
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         cargaTablon = new TareaCargaTablonWS();
-        cargaTablon.execute(new String[]{v.getTag().toString()});
+        cargaTablon.execute(v.getTag().toString());
     }
 
     @Override

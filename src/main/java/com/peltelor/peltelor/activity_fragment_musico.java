@@ -40,7 +40,6 @@ public class activity_fragment_musico extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View view = getView();
     }
 
     @Override
@@ -86,7 +85,7 @@ public class activity_fragment_musico extends Fragment {
         nombre = musico.getNombre()+" "+musico.getApellidos();
 
         cargaImagen = new CargaImagen();
-        cargaImagen.execute(new String[]{dominio+"/imagesM/"+avatar});
+        cargaImagen.execute(dominio+"/imagesM/"+avatar);
         return view;
     }
 

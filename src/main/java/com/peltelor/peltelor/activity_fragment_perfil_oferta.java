@@ -322,8 +322,7 @@ public class activity_fragment_perfil_oferta extends Fragment
                 String resp = EntityUtils.toString(httpResponse.getEntity());
                 JSONObject obj=new JSONObject(resp);
 
-                int estado=obj.getBoolean("estado") ? 0 :1;
-                if(estado==1)
+                if(!obj.getBoolean("estado"))
                     return false;
                 else
                 {
@@ -432,8 +431,7 @@ public class activity_fragment_perfil_oferta extends Fragment
 
                 String resp = EntityUtils.toString(httpResponse.getEntity());
                 JSONObject obj=new JSONObject(resp);
-                int estado=obj.getBoolean("estado") ? 0 :1;
-                if(estado==1)
+                if(!obj.getBoolean("estado"))
                     resultado=false;
 
                 try

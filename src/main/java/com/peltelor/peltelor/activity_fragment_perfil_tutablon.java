@@ -95,7 +95,7 @@ public class activity_fragment_perfil_tutablon extends Fragment {
 
         // Rellenamos los datos del tablon si es una modificacion
         try {
-            tablon = (entidadTablon) getArguments().getParcelable("tablon");
+            tablon = getArguments().getParcelable("tablon");
             if (tablon != null){
                 accion = 2;
                 txtTitulo.setText(tablon.getTitulo());

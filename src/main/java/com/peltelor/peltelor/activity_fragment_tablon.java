@@ -146,7 +146,6 @@ public class activity_fragment_tablon extends Fragment {
                 return;
             }
             if (aBoolean) {
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Peltelor", Context.MODE_PRIVATE);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("musico", musico);
                 bundle.putString("dominio", dominio);

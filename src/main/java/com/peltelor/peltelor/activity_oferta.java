@@ -49,7 +49,7 @@ public class activity_oferta extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_oferta);
         dominio = getIntent().getStringExtra("dominio");
-        oferta = (entidadOferta) getIntent().getExtras().getParcelable("oferta");
+        oferta = getIntent().getExtras().getParcelable("oferta");
 
         TextView txtTitulo = (TextView) findViewById(R.id.txtTitulo);
         txtTitulo.setText(oferta.getTitulo());
