@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-// Trabajos 5 y 6: búsqueda de músicos y de anuncios (por distancia y por lugar), resultados con filtro y su ficha.
+// Búsqueda de músicos y de anuncios (por distancia y por lugar), resultados con filtro y su ficha.
 public class BusquedaTest extends PruebaBase {
 
     private Activity_Principal principal;

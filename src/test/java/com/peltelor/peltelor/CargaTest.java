@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Trabajo 1: arranque y sincronización (Activity_Carga).
+// Arranque y sincronización (Activity_Carga).
 public class CargaTest extends PruebaBase {
 
     // Usuario nuevo: los instrumentos del servidor en la BD local y la pantalla de registro.

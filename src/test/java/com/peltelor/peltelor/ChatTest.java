@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-// Trabajos 15 (chat) y 17 (mensajes push) de shared/JOBS.md.
+// El chat y los mensajes push.
 public class ChatTest extends PruebaBase {
 
     static final String ANA = "ana@example.com";

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-// Trabajo 16 de shared/JOBS.md: la lista de chats con los mensajes sin leer; abre un chat y, de vuelta, borra una conversación.
+// La lista de chats con los mensajes sin leer; abre un chat y, de vuelta, borra una conversación.
 public class ChatsListaTest extends PruebaBase {
 
     static final String ANA = "ana@example.com", LUIS = "luis@example.com";

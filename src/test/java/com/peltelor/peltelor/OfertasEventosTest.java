@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
-// Trabajos 7 y 8: ofertas y eventos en las pestañas de la pantalla principal y en las de un anuncio
+// Ofertas y eventos en las pestañas de la pantalla principal y en las de un anuncio
 public class OfertasEventosTest extends PruebaBase {
 
     // Ofertas: la pestaña 2 trae todas; una abre activity_oferta, cuyo botón abre su tienda (tipo 3),

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-// Trabajo 4: la pantalla principal (pestañas, menú lateral, provincias, registro push y ubicación).
+// La pantalla principal (pestañas, menú lateral, provincias, registro push y ubicación).
 public class PrincipalTest extends PruebaBase {
 
     private Activity_Principal principal;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-// Trabajos 2 (registro, Activity_Registro) y 3 (DialogoUbicacion sobre la pantalla de registro).
+// El registro (Activity_Registro) y DialogoUbicacion sobre la pantalla de registro.
 @Config(shadows = RegistroTest.SombraGeocoder.class)
 public class RegistroTest extends PruebaBase {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Trabajos 9 y 10: el tablón de todos y el tablón propio
+// El tablón de todos y el tablón propio
 public class TablonTest extends PruebaBase {
 
     // Tablón (pestaña 1): todos los anuncios, filtro de todas las palabras (en el título o en la descripción);
