@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,12 @@ public abstract class PruebaBase {
         ServidorRest.vaciar();
         contexto = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(contexto)).addAccount(new Account(EMAIL, "com.google"));
+    }
+
+    // Deja acabar las tareas de la prueba: una respuesta tardía no debe llegar al arranque de la siguiente.
+    @After
+    public void terminar() throws Exception {
+        esperaTareas();
     }
 
     // Llamada directa al servidor de sustitución (para preparar datos o comprobarlos): devuelve la respuesta.
